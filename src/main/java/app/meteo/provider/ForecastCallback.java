@@ -1,0 +1,46 @@
+package app.meteo.provider;
+
+import app.places.Forecast;
+import app.weather.model.ForecastRef;
+import app.weather.model.TimeKey;
+import e.M;
+import e.O;
+import java.io.IOException;
+
+/**
+ * Reports one forecast request to the provider's ForecastListener, tagged with the request id.
+ */
+public class ForecastCallback implements e.j {
+    public final int requestId;
+    public final ForecastProvider provider;
+    public ForecastCallback(ForecastProvider provider, int id) {
+        this.provider = provider;
+        this.requestId = id;
+    }
+    @Override
+    public void a(e.i call, IOException e) {
+        if (provider.listener != null) {
+            provider.listener.onError(new TimeKey(requestId));
+        }
+        e.printStackTrace();
+    }
+    @Override
+    public void a(e.i call, M response) throws IOException {
+        if (!response.b()) {
+            if (provider.listener != null) {
+                provider.listener.onError(new TimeKey(requestId));
+            }
+            // The listener is notified first because the throw ends the method.
+            throw new IOException("Unexpected code " + response);
+        }
+        O body = response.g;
+        String data = body != null ? body.d() : null;
+        Forecast forecast = provider.parse(data);
+        // A null parse result calls no listener method at all, unlike the other callbacks.
+        if (forecast != null) {
+            if (provider.listener != null) {
+                provider.listener.onResult(new ForecastRef(forecast, requestId));
+            }
+        }
+    }
+}

@@ -1,0 +1,111 @@
+package app.meteo.provider;
+
+import android.content.Context;
+
+import app.places.Conditions;
+import app.places.Forecast;
+import app.places.ImperialUnitPreference;
+import app.places.PlaceItem;
+import app.places.PressureUnit;
+import app.places.SpeedUnit;
+import app.places.TemperatureUnit;
+
+import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Turns the forecast response into a Forecast, with a place summary and one entry per forecast
+ * item.
+ */
+public final class ForecastLoader extends ForecastProvider {
+
+    public static final String TAG = "t";
+
+    public ForecastLoader(Context context) {
+        super(context);
+
+        File cacheDir = new File(context.getCacheDir(), "forecast");
+        e.f_2 cache = new e.f_2(cacheDir, 1048576L);
+        // internal disk cache
+        client.j = cache;
+        client.k_2 = null;
+    }
+
+    public static class ForecastQuery implements ProviderOptions {
+        public String key = null;
+        public String language = null;
+        public TemperatureUnit temperatureUnit = TemperatureUnit.C;
+        public SpeedUnit windUnit = SpeedUnit.MPS;
+        public PressureUnit pressureUnit = PressureUnit.HPA;
+        public CloudinessUnit cloudUnit = CloudinessUnit.OKTA;
+        public float threshold = Float.NEGATIVE_INFINITY;
+    }
+
+    @Override
+    public Forecast parse(String response) {
+        // Stays null when the response is not a JSON object or lacks "point" or "forecast".
+        Forecast forecast = null;
+
+        try {
+            JSONObject jObject = new JSONObject(response);
+            JSONObject pointJson = jObject.getJSONObject("point");
+            JSONArray forecastArray = jObject.getJSONArray("forecast");
+
+            PlaceItem place = new PlaceItem();
+            // A failure after this line returns a partly filled forecast: summary may be unset and
+            // entries may hold only the items read before the bad one.
+            forecast = new Forecast();
+
+            if (pointJson != null) {
+                // A missing name decodes to ""; a "+" decodes to a space.
+                place.name = URLDecoder.decode(pointJson.optString("name"), "UTF-8");
+                place.latitude = (float) pointJson.getDouble("lat");
+                place.longitude = (float) pointJson.getDouble("lon");
+                // "lat", "lon" and "utc_diff" are required; "utc_diff" is stored in radius.
+                place.radius = (float) pointJson.getDouble("utc_diff");
+                // The time zone is read but not stored.
+                pointJson.optString("time_zone");
+
+                forecast.summary = place;
+            }
+
+            if (forecastArray != null) {
+                forecast.entries = new ArrayList<>();
+                for (int i = 0; i < forecastArray.length(); i++) {
+                    // Each entry is an ImperialUnitPreference held as Conditions.
+                    Conditions conditions = new ImperialUnitPreference();
+                    JSONObject forecastObject = forecastArray.getJSONObject(i);
+
+                    // Missing datetimes are passed on as ""; g.a.a.b.i from these calls is not
+                    // caught here and leaves parse.
+                    conditions.location = g.a.a.l.a(forecastObject.optString("utc_datetime"));
+                    conditions.observer = g.a.a.l.a(forecastObject.optString("local_datetime"));
+
+                    // Missing numbers become 0.0.
+                    conditions.temperature = (float) forecastObject.optDouble("temperature", 0.0);
+                    conditions.humidity = (float) forecastObject.optDouble("felt_temperature", 0.0);
+                    conditions.visibility = (float) forecastObject.optDouble("humidity", 0.0);
+                    conditions.windSpeed = (float)  forecastObject.optDouble("wind_speed", 0.0);
+                    // Missing "weather" becomes 9999.
+                    conditions.month = (int) forecastObject.optInt("weather", 9999);
+                    // Only "pressure_agl" is stored; "pressure_asl" is read and dropped.
+                    forecastObject.optDouble("pressure_asl", 0.0);
+                    conditions.pressure = (float) forecastObject.optDouble("pressure_agl", 0.0);
+
+                    forecast.entries.add(conditions);
+                }
+            }
+
+        } catch (JSONException | UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+
+        return forecast;
+    }
+}

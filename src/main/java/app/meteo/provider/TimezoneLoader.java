@@ -1,0 +1,60 @@
+package app.meteo.provider;
+
+import android.content.Context;
+import android.util.Log;
+
+import app.places.Precipitation;
+
+import java.io.File;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Turns the time zone response into a Precipitation.
+ */
+public final class TimezoneLoader extends TimezoneProvider {
+
+    public static final String TAG = "r";
+
+    public TimezoneLoader(Context context) {
+        super(context);
+
+        File cacheDir = new File(context.getCacheDir(), "timezone");
+        e.f_2 cache = new e.f_2(cacheDir, 102400L);
+        // internal disk cache
+        client.j = cache;
+        client.k_2 = null;
+    }
+
+    public static class TimezoneQuery implements ProviderOptions {
+        public String key = null;
+        public long timestamp = Long.MIN_VALUE;
+    }
+
+    @Override
+    public Precipitation parse(String response) {
+        // Stays null when the response is not a JSON object.
+        Precipitation precipitation = null;
+
+        try {
+            JSONObject jObject = new JSONObject(response);
+            // A missing "point" object throws here, so the method returns null.
+            JSONObject pointJson = jObject.getJSONObject("point");
+
+            if (pointJson != null) {
+                precipitation = new Precipitation();
+                // Both "utc_diff" and "time_zone" are required; either one missing leaves
+                // precipitation created but only partly filled.
+                precipitation.amount = (float)pointJson.getDouble("utc_diff");
+                precipitation.type = pointJson.getString("time_zone");
+                Log.d(TAG, precipitation.amount + ", " + precipitation.type);
+            }
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return precipitation;
+    }
+}

@@ -1,0 +1,7 @@
+package app.places;
+
+/**
+ * Adds no members; it differs from Conditions only by its type.
+ */
+public class ImperialUnitPreference extends Conditions {
+}

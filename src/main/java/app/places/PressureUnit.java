@@ -1,0 +1,10 @@
+package app.places;
+
+/**
+ * Reordering these constants changes their ordinal() values.
+ */
+public enum PressureUnit {
+    MMHG,
+    INHG,
+    HPA
+}
