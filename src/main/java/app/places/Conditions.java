@@ -1,5 +1,7 @@
 package app.places;
 
+import org.threeten.bp.OffsetDateTime;
+
 /**
  * Weather Conditions
  */
@@ -8,8 +10,17 @@ public class Conditions {
     // Weather Class
     public int month;
 
+    // Detailed weather code of a reading; negative means the icon comes from the hourly forecast
+    public int weatherCode = -1;
+
+    // Cloud cover
+    public int cloudiness;
+
     // Temperature
     public float temperature;
+
+    // Felt (comfort) temperature
+    public float comfortTemperature;
 
     // Dew/frost point
     public float dewPoint;
@@ -23,16 +34,19 @@ public class Conditions {
     // Wind speed
     public float windSpeed;
 
+    // Wind direction (degrees)
+    public float windDirection;
+
     // Visibility
     public float visibility;
 
     public int hour;
 
     // Local date & time
-    public g.a.a.l observer;
+    public OffsetDateTime observer;
 
     // Time of the reading
-    public g.a.a.l location;
+    public OffsetDateTime location;
 
 
     public float temperatureIn(TemperatureUnit unit) {

@@ -1,5 +1,9 @@
 package app.places;
 
+import com.google.gson.GsonBuilder;
+
+import org.threeten.bp.OffsetDateTime;
+
 /**
  * Day summary
  */
@@ -9,15 +13,15 @@ public final class DayInfo {
     public int utcOffset;
 
     // Sunrise time
-    public g.a.a.l sunrise;
+    public OffsetDateTime sunrise;
 
     // Sunset time
-    public g.a.a.l sunset;
+    public OffsetDateTime sunset;
 
 
     public String toJson() {
-        c.d.c.r builder = new c.d.c.r();
-        builder.h = "yyyy-MM-dd'T'HH:mm:ssZZZZZ";
-        return builder.a().a(this);
+        GsonBuilder builder = new GsonBuilder();
+        builder.setDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
+        return builder.create().toJson(this);
     }
 }

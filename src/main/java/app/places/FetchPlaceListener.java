@@ -4,14 +4,14 @@ import android.util.Log;
 
 import app.meteo.provider.TimezoneProvider;
 
-import c.d.a.a.n.g_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.google.android.libraries.places.api.model.Place;
 import com.google.android.libraries.places.api.net.FetchPlaceResponse;
 
 import ru.zaltetor.appwidget.ConfigActivity;
 
-public class FetchPlaceListener implements g_2 {
+public class FetchPlaceListener implements OnSuccessListener {
 
     public final ConfigActivity activity;
     public final TimezoneProvider saver;

@@ -10,15 +10,13 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.TextView;
 
-import c.d.a.a.n.I;
-import c.d.a.a.n.j;
-import c.d.a.a.n.l;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 
 import com.google.android.libraries.places.api.model.TypeFilter;
 import com.google.android.libraries.places.api.net.FindAutocompletePredictionsRequest;
 import com.google.android.libraries.places.api.net.FindAutocompletePredictionsResponse;
 import com.google.android.libraries.places.api.net.PlacesClient;
-import com.google.android.libraries.places.internal.dl;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -83,6 +81,10 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<PlaceItem> implements
     public class PlaceAutocompleteFilter extends Filter {
         final PlaceAutocompleteAdapter adapter;
 
+        /** FilterResults that PredictionsSuccessListener may create outside the filter. */
+        public static class PredictionResults extends FilterResults {
+        }
+
         public PlaceAutocompleteFilter(PlaceAutocompleteAdapter adapter) {
             this.adapter = adapter;
         }
@@ -93,16 +95,16 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<PlaceItem> implements
          */
         public final void requestPredictions(CharSequence query) {
             final FindAutocompletePredictionsRequest predictionsRequest =
-                    new dl()
+                    FindAutocompletePredictionsRequest.builder()
                             .setTypeFilter(TypeFilter.CITIES)
                             .setQuery(query.toString())
                             .build();
 
-            final j<FindAutocompletePredictionsResponse>
+            final Task<FindAutocompletePredictionsResponse>
                     feature = getPlacesClient(adapter).findAutocompletePredictions(predictionsRequest);
 
-            feature.a(new PredictionsSuccessListener(this, query));
-            ((I) feature).a(l.a, new PredictionErrorListener(this));
+            feature.addOnSuccessListener(new PredictionsSuccessListener(this, query));
+            feature.addOnFailureListener(TaskExecutors.MAIN_THREAD, new PredictionErrorListener(this));
         }
 
         /**

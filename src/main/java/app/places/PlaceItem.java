@@ -1,31 +1,31 @@
 package app.places;
 
-import c.d.c.r;
+import com.google.gson.GsonBuilder;
 
 public class PlaceItem {
     public String placeId;
     public String name;
     public String address;
-    public float radius;
-    public String countryCode;
+    public float utcOffset;
+    public String sitePath;
     /**
      * Stored as float, so coordinates keep about seven significant digits.
      */
     public float latitude;
     public float longitude;
-    public int appWidgetId;
-    public String timeZoneId;
+    public int serviceId;
+    public String overviewPath;
 
     public static PlaceItem fromJson(String json) {
-        final r builder = new r();
+        final GsonBuilder builder = new GsonBuilder();
         // toJson sets the same pattern; keep the two in step.
-        builder.h = "yyyy-MM-dd'T'HH:mm:ssZZZZZ";
-        return builder.a().a(json, PlaceItem.class);
+        builder.setDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
+        return builder.create().fromJson(json, PlaceItem.class);
     }
 
     public String toJson() {
-        final r builder = new r();
-        builder.h = "yyyy-MM-dd'T'HH:mm:ssZZZZZ";
-        return builder.a().a(this);
+        final GsonBuilder builder = new GsonBuilder();
+        builder.setDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
+        return builder.create().toJson(this);
     }
 }

@@ -2,20 +2,20 @@ package app.places;
 
 import android.util.Log;
 
-import c.d.a.a.n.f_2;
+import com.google.android.gms.tasks.OnFailureListener;
 
 import ru.zaltetor.appwidget.ConfigActivity;
 
 /**
  * Logs a fixed message only; the exception's details are not logged.
  */
-public class PlaceNotFoundListener implements f_2 {
+public class PlaceNotFoundListener implements OnFailureListener {
 
     public PlaceNotFoundListener(ConfigActivity activity) {
     }
 
     @Override
     public void onFailure(Exception exception) {
-        Log.e(ConfigActivity.TAG, "getPlaceById, Place not found");
+        Log.e(ConfigActivity.logTag, "getPlaceById, Place not found");
     }
 }

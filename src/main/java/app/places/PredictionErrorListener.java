@@ -2,10 +2,10 @@ package app.places;
 
 import android.util.Log;
 
-import c.d.a.a.e.a.b_2;
-import c.d.a.a.n.f_2;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.OnFailureListener;
 
-public class PredictionErrorListener implements f_2 {
+public class PredictionErrorListener implements OnFailureListener {
     public final PlaceAutocompleteAdapter.PlaceAutocompleteFilter filter;
 
     @Override
@@ -13,10 +13,10 @@ public class PredictionErrorListener implements f_2 {
     {
         // Other exception types are dropped without logging. On failure no results are passed to
         // the filter.
-        if (exception instanceof b_2)
+        if (exception instanceof ApiException)
         {
-            final b_2 apiException = (b_2) exception;
-            Log.d(PlaceAutocompleteAdapter.getTag(filter.adapter), "performGoogleFiltering: " + apiException.a.e + ", " + apiException.getMessage());
+            final ApiException apiException = (ApiException) exception;
+            Log.d(PlaceAutocompleteAdapter.getTag(filter.adapter), "performGoogleFiltering: " + apiException.getStatusCode() + ", " + apiException.getMessage());
         }
     }
 

@@ -1,16 +1,15 @@
 package app.places;
 
 import android.util.Log;
-import android.widget.Filter;
 
-import c.d.a.a.n.g_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.google.android.libraries.places.api.model.AutocompletePrediction;
 import com.google.android.libraries.places.api.net.FindAutocompletePredictionsResponse;
 
 import java.util.ArrayList;
 
-public class PredictionsSuccessListener implements g_2 {
+public class PredictionsSuccessListener implements OnSuccessListener {
 
     public final PlaceAutocompleteAdapter.PlaceAutocompleteFilter filter;
     public final CharSequence query;
@@ -35,7 +34,8 @@ public class PredictionsSuccessListener implements g_2 {
             predictions.add(place);
         }
 
-        Filter.FilterResults filterResults = new Filter.FilterResults();
+        PlaceAutocompleteAdapter.PlaceAutocompleteFilter.PredictionResults filterResults =
+                new PlaceAutocompleteAdapter.PlaceAutocompleteFilter.PredictionResults();
         filterResults.values = predictions;
         filterResults.count = predictions.size();
 

@@ -21,30 +21,30 @@ import android.widget.RemoteViews;
 import c.d.a.a.e.c.p;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.jakewharton.threetenabp.AndroidThreeTen;
 import com.google.gson.GsonBuilder;
 
-import g.a.a.b.b_2;
-import g.a.a.l;
+import org.threeten.bp.OffsetDateTime;
+import org.threeten.bp.format.DateTimeFormatter;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 import app.places.Conditions;
-import app.places.CurrentConditions;
 import app.places.DayInfo;
 import app.places.DirectionLength;
 import app.places.Forecast;
-import app.places.HourlyConditions;
+import app.places.ImperialUnitPreference;
+import app.places.MetricUnitPreference;
 import app.places.PlaceItem;
 import app.places.PressureUnit;
 import app.places.R;
 import app.places.SpeedUnit;
 import app.places.TemperatureUnit;
 
+import app.weather.icons.DetailedIconNames;
 import app.weather.icons.IconLookup;
-import app.weather.icons.IconNames;
 import app.weather.icons.IconResolver;
-import app.weather.icons.IconSet;
 
 import app.weather.model.DayKey;
 import app.weather.model.ForecastRef;
@@ -56,14 +56,14 @@ import app.weather.model.TimeKey;
 import app.weather.model.UnitKey;
 import app.weather.model.WeekKey;
 
-import app.meteo.provider.CurrentWeatherCallback;
 import app.meteo.provider.ForecastCallback;
 import app.meteo.provider.ForecastLoader;
 import app.meteo.provider.ForecastProvider;
 import app.meteo.provider.MeteoWeatherProvider;
 import app.meteo.provider.ProviderOptions;
+import app.meteo.provider.StationCallback;
 import app.meteo.provider.StationProvider;
-import app.meteo.provider.SunCallback;
+import app.meteo.provider.StationsCallback;
 import app.meteo.provider.SunLoader;
 import app.meteo.provider.UserAgentInterceptor;
 import app.meteo.provider.WeatherProvider;
@@ -166,7 +166,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 
 			StationProvider sunLoader = new SunLoader(context);
 			SunLoader.SunQuery sunQuery = new SunLoader.SunQuery();
-			sunQuery.date = p.a(context, place.utcOffset).a(b_2.a("yyyy-MM-dd"));
+			sunQuery.date = p.a(context, place.utcOffset).format(DateTimeFormatter.ofPattern("yyyy-MM-dd"));
 			sunQuery.apiKey = apiKey;
 			sunLoader.options = sunQuery;
 
@@ -206,9 +206,9 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 			Log.d(SunLoader.TAG, withoutApiKey(sunUri));
 			sunRequestBuilder.url(sunUri.toString());
 			Request sunRequest = sunRequestBuilder.build();
-			OkHttpClient.Builder sunClientBuilder = sunLoader.httpClientBuilder;
-			sunClientBuilder.b(new UserAgentInterceptor(sunLoader.context));
-			sunClientBuilder.build().newCall(sunRequest).enqueue(new SunCallback(sunLoader, appWidgetId));
+			OkHttpClient.Builder sunClientBuilder = sunLoader.client;
+			sunClientBuilder.addNetworkInterceptor(new UserAgentInterceptor(sunLoader.context));
+			sunClientBuilder.build().newCall(sunRequest).enqueue(new StationsCallback(sunLoader, appWidgetId));
 
 			// current weather
 			weatherLoader.listener = this;
@@ -247,8 +247,8 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 			weatherRequestBuilder.url(weatherUri.toString());
 			Request weatherRequest = weatherRequestBuilder.build();
 			OkHttpClient.Builder weatherClientBuilder = new OkHttpClient().newBuilder();
-			weatherClientBuilder.b(new UserAgentInterceptor(weatherLoader.context));
-			weatherClientBuilder.build().newCall(weatherRequest).enqueue(new CurrentWeatherCallback(weatherLoader, appWidgetId));
+			weatherClientBuilder.addNetworkInterceptor(new UserAgentInterceptor(weatherLoader.context));
+			weatherClientBuilder.build().newCall(weatherRequest).enqueue(new StationCallback(weatherLoader, appWidgetId));
 
 			// hourly forecast
 			forecastLoader.listener = this;
@@ -284,11 +284,11 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 			Log.d(ForecastLoader.TAG, withoutApiKey(forecastUri));
 			forecastRequestBuilder.url(forecastUri.toString());
 			Request forecastRequest = forecastRequestBuilder.build();
-			OkHttpClient.Builder forecastClientBuilder = forecastLoader.httpClientBuilder;
-			forecastClientBuilder.b(new UserAgentInterceptor(forecastLoader.context));
+			OkHttpClient.Builder forecastClientBuilder = forecastLoader.client;
+			forecastClientBuilder.addNetworkInterceptor(new UserAgentInterceptor(forecastLoader.context));
 			forecastClientBuilder.build().newCall(forecastRequest).enqueue(new ForecastCallback(forecastLoader, appWidgetId));
 
-			Log.i(logTag, String.format("loadWeather called: widget #%d, place #(%d, %s)", appWidgetId, place.serviceId, place.googlePlaceId));
+			Log.i(logTag, String.format("loadWeather called: widget #%d, place #(%d, %s)", appWidgetId, place.serviceId, place.placeId));
 		}
 	}
 
@@ -312,15 +312,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 	public void onReceive(Context context, Intent intent) {
 		Log.i(logTag, "onReceive");
 		// install the time-zone rules initializer once
-		if (!c.e.a.a_2.a.getAndSet(true)) {
-			c.e.a.b_2 zoneRulesInitializer = new c.e.a.b_2(context);
-			if (g.a.a.e.h_2.a.get()) {
-				throw new IllegalStateException("Already initialized");
-			}
-			if (!g.a.a.e.h_2.b.compareAndSet(null, zoneRulesInitializer)) {
-				throw new IllegalStateException("Initializer was already set, possibly with a default during initialization");
-			}
-		}
+		AndroidThreeTen.init(context);
 		// A clock tick repaints with fromDatePast false, so the last-update time is kept. Widgets
 		// with a request at status 2 are skipped.
 		if ("ru.zaltetor.appwidget.action.CLOCK_UPDATE".equals(intent.getAction())) {
@@ -361,7 +353,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 				PlaceItem place = PlaceItem.fromJson(preferences.getString("place" + appWidgetId, ""));
 				Bundle bundle = new Bundle();
 				bundle.putInt("widget_place_meteoservice_id", place.serviceId);
-				bundle.putString("widget_place_google_id", place.googlePlaceId);
+				bundle.putString("widget_place_google_id", place.placeId);
 				bundle.putString("widget_place_name", p.a(place.name.trim(), 100));
 				bundle.putLong("widget_lifespan", lifespan);
 				bundle.putString("widget_class", preferences.getString("widgetClass" + appWidgetId, ""));
@@ -481,7 +473,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 		editor.apply();
 	} 
 
-	private void setCurrentWeather(int appWidgetId, CurrentConditions currentWeather) {
+	private void setCurrentWeather(int appWidgetId, MetricUnitPreference currentWeather) {
 		// A null reading leaves the previously stored one in place, so the widget keeps showing
 		// it.
 		if (currentWeather != null) {
@@ -504,9 +496,9 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 	 * Must use the same date pattern as the writer, or stored JSON stops parsing. When nothing is
 	 * stored, Gson returns null for the null string.
 	 */
-	public final CurrentConditions getCurrentWeather(int appWidgetId) {
+	public final MetricUnitPreference getCurrentWeather(int appWidgetId) {
 		return new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ").create().fromJson(
-			getPreferences().getString("currentWeather" + appWidgetId, null), CurrentConditions.class
+			getPreferences().getString("currentWeather" + appWidgetId, null), MetricUnitPreference.class
 		);
 	}
 
@@ -620,7 +612,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 		if (place != null) {
 			// The deep link is set only for places without a Google place id, and only when p.a
 			// accepts the intent. When that check fails, the container gets no tap action.
-			if ("ru.zaltetor.app".equals(packageName) && (place.googlePlaceId == null || place.googlePlaceId.isEmpty())) {
+			if ("ru.zaltetor.app".equals(packageName) && (place.placeId == null || place.placeId.isEmpty())) {
 				Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
 				if (p.a(context, intent)) {
 					intent.setData(Uri.parse("https://regional-weather.example" + place.sitePath));
@@ -629,7 +621,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 					PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 					views.setOnClickPendingIntent(R.id.weather_container, pendingIntent);
 				}
-			} else if ("ru.meteo.weather.gis.widget".equals(packageName) && (place.googlePlaceId == null || place.googlePlaceId.isEmpty())) {
+			} else if ("ru.meteo.weather.gis.widget".equals(packageName) && (place.placeId == null || place.placeId.isEmpty())) {
 				Intent weatherIntent = new Intent(Intent.ACTION_VIEW);
 				weatherIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				weatherIntent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -649,8 +641,8 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 		if (getCurrentWeatherLoadStatus(appWidgetId) == 1 && currentWeather != null) {
 			IconLookup icons = new IconLookup(context);
 			Resources iconResources = icons.context.getResources();
-			String nightSuffix = icons.isNight(currentWeather, sunInfo) ? "_n" : "";
-			String iconName = new IconNames(icons, currentWeather.month).get(currentWeather.weatherCode, "null");
+			String nightSuffix = icons.isNightTime(currentWeather, sunInfo) ? "_n" : "";
+			String iconName = new DetailedIconNames(icons, currentWeather.cloudiness).get(currentWeather.weatherCode, "null");
 			int iconId = iconResources.getIdentifier("wic_" + iconName + nightSuffix, "drawable", icons.context.getPackageName());
 			// fall back to the day icon when there is no night variant
 			views.setImageViewResource(R.id.weather_icon, iconId == 0
@@ -670,14 +662,13 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 				currentWeather.convertPressure(PressureUnit.MMHG), 0));
 			
 			// A negative weather code takes the icon from the hourly forecast instead. Entries are
-			// scanned from the last one backwards, and the first accepted by time.c(currentTime)
-			// wins.
+			// scanned from the last one backwards, and the first one before currentTime wins.
 			if (currentWeather.weatherCode < 0 && hourlyForecast != null) {
 				IconResolver iconResolver = new IconResolver(context);
-				l currentTime = p.a(context, hourlyForecast.summary.offset);
+				OffsetDateTime currentTime = p.a(context, hourlyForecast.summary.utcOffset);
 				for (int j = hourlyForecast.entries.size() - 1; j >= 0; --j) {
-					HourlyConditions conditions = hourlyForecast.entries.get(j);
-					if (conditions.time.c(currentTime)) {
+					ImperialUnitPreference conditions = hourlyForecast.entries.get(j);
+					if (conditions.observer.isBefore(currentTime)) {
 						views.setImageViewResource(R.id.weather_icon, iconResolver.iconResId(conditions, sunInfo));
 						break;
 					} 
@@ -685,10 +676,10 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 			}
 		} else if (getCurrentWeatherLoadStatus(appWidgetId) == 0 && hourlyForecast != null) {
 			IconResolver iconResolver = new IconResolver(context);
-			l currentTime = p.a(context, hourlyForecast.summary.offset);
+			OffsetDateTime currentTime = p.a(context, hourlyForecast.summary.utcOffset);
 			for (int j = hourlyForecast.entries.size() - 1; j >= 0; --j) {
-				HourlyConditions conditions = hourlyForecast.entries.get(j);
-				if (conditions.time.c(currentTime)) {
+				ImperialUnitPreference conditions = hourlyForecast.entries.get(j);
+				if (conditions.observer.isBefore(currentTime)) {
 					views.setImageViewResource(R.id.weather_icon, iconResolver.iconResId(conditions, sunInfo));
 					views.setTextViewText(R.id.temperature, iconResolver.superscriptSuffix(iconResolver.formatTemperature(TemperatureUnit.C,
 						conditions.temperatureIn(TemperatureUnit.C), 0)));
@@ -710,16 +701,16 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 			IconResolver iconResolver = new IconResolver(context);
 			Resources resources = context.getResources();
 			String resourcePackageName = context.getPackageName();
-			l currentTime = p.a(context, hourlyForecast.summary.offset);
+			OffsetDateTime currentTime = p.a(context, hourlyForecast.summary.utcOffset);
 			int i = 0;
 			// Fills at most six slots, with id suffixes 0 to 5. The index counts only entries
-			// accepted by time.b, so the slots stay contiguous. With fewer accepted entries, the
+			// after currentTime, so the slots stay contiguous. With fewer accepted entries, the
 			// remaining slots are left untouched.
-			for (HourlyConditions conditions : hourlyForecast.entries) {
-				if (conditions.time.b(currentTime)) {
+			for (ImperialUnitPreference conditions : hourlyForecast.entries) {
+				if (conditions.observer.isAfter(currentTime)) {
 					views.setTextViewText(
 						resources.getIdentifier("forecast_time_label_" + i, "id", resourcePackageName),
-						conditions.time.a(b_2.a("HH:mm"))
+						conditions.observer.format(DateTimeFormatter.ofPattern("HH:mm"))
 					);
 					views.setImageViewResource(
 						resources.getIdentifier("forecast_weather_icon_" + i, "id", resourcePackageName),
@@ -758,7 +749,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 		boolean useClock = sharedPreferences.getBoolean("widgetUseClock" + appWidgetId, false);
 		if (useClock && utcOffset > Float.NEGATIVE_INFINITY) {
 			views.setTextViewText(R.id.current_time, 
-				p.a(context, utcOffset).a(b_2.a("HH:mm")));
+				p.a(context, utcOffset).format(DateTimeFormatter.ofPattern("HH:mm")));
 			views.setViewVisibility(R.id.current_time, View.VISIBLE);
 			// Packages are tried in this order, and the first one with a launchable intent gets
 			// the tap action. If none has one, the clock has no tap action.
@@ -819,7 +810,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 	public RemoteViews setLastUpdateTime(RemoteViews views, int appWidgetId) {
 		long lastUpdate = getPreferences().getLong("widgetLastUpdate" + appWidgetId, Long.MIN_VALUE);
 		Context context = this.context;
-		IconSet.class.getSimpleName();
+		IconLookup.class.getSimpleName();
 		Resources resources = context.getResources();
 		String lastUpdateTime = "now";
 		int lastUpdateParam = Integer.MIN_VALUE;

@@ -1,24 +1,24 @@
 package app.meteo.provider;
 
-import e.D;
-import e.J;
-import e.M;
-import e.h_2;
+import okhttp3.CacheControl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 import java.io.IOException;
 
 /**
- * Rebuilds each request with the stored h_2 passed to its builder, then continues the chain with
+ * Rebuilds each request with the stored CacheControl passed to its builder, then continues the chain with
  * the rebuilt request.
  */
-public final class CacheInterceptor implements D {
-    public h_2 cache;
-    public CacheInterceptor(h_2 cache) {
+public final class CacheInterceptor implements Interceptor {
+    public CacheControl cache;
+    public CacheInterceptor(CacheControl cache) {
         this.cache = cache;
     }
     @Override
-    public M a(D.a_2 chain) throws IOException {
-        J.a_2 builder = ((e.a.c.g_2) chain).f.c();
-        builder.a(cache);
-        return ((e.a.c.g_2) chain).a(builder.a(), ((e.a.c.g_2) chain).b, ((e.a.c.g_2) chain).c_4, ((e.a.c.g_2) chain).d);
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request.Builder builder = chain.request().newBuilder();
+        builder.cacheControl(cache);
+        return chain.proceed(builder.build());
     }
 }

@@ -3,14 +3,14 @@ package app.meteo.provider;
 import app.places.Forecast;
 import app.weather.model.ForecastRef;
 import app.weather.model.TimeKey;
-import e.M;
-import e.O;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import java.io.IOException;
 
 /**
  * Reports one forecast request to the provider's ForecastListener, tagged with the request id.
  */
-public class ForecastCallback implements e.j {
+public class ForecastCallback implements okhttp3.Callback {
     public final int requestId;
     public final ForecastProvider provider;
     public ForecastCallback(ForecastProvider provider, int id) {
@@ -18,23 +18,23 @@ public class ForecastCallback implements e.j {
         this.requestId = id;
     }
     @Override
-    public void a(e.i call, IOException e) {
+    public void onFailure(okhttp3.Call call, IOException e) {
         if (provider.listener != null) {
             provider.listener.onError(new TimeKey(requestId));
         }
         e.printStackTrace();
     }
     @Override
-    public void a(e.i call, M response) throws IOException {
-        if (!response.b()) {
+    public void onResponse(okhttp3.Call call, Response response) throws IOException {
+        if (!response.isSuccessful()) {
             if (provider.listener != null) {
                 provider.listener.onError(new TimeKey(requestId));
             }
             // The listener is notified first because the throw ends the method.
             throw new IOException("Unexpected code " + response);
         }
-        O body = response.g;
-        String data = body != null ? body.d() : null;
+        ResponseBody body = response.body();
+        String data = body != null ? body.string() : null;
         Forecast forecast = provider.parse(data);
         // A null parse result calls no listener method at all, unlike the other callbacks.
         if (forecast != null) {

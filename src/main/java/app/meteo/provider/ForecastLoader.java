@@ -2,7 +2,6 @@ package app.meteo.provider;
 
 import android.content.Context;
 
-import app.places.Conditions;
 import app.places.Forecast;
 import app.places.ImperialUnitPreference;
 import app.places.PlaceItem;
@@ -18,6 +17,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.threeten.bp.OffsetDateTime;
 
 /**
  * Turns the forecast response into a Forecast, with a place summary and one entry per forecast
@@ -31,20 +31,19 @@ public final class ForecastLoader extends ForecastProvider {
         super(context);
 
         File cacheDir = new File(context.getCacheDir(), "forecast");
-        e.f_2 cache = new e.f_2(cacheDir, 1048576L);
+        okhttp3.Cache cache = new okhttp3.Cache(cacheDir, 1048576L);
         // internal disk cache
-        client.j = cache;
-        client.k_2 = null;
+        client.cache(cache);
     }
 
     public static class ForecastQuery implements ProviderOptions {
-        public String key = null;
-        public String language = null;
+        public String apiKey = null;
+        public String locale = null;
         public TemperatureUnit temperatureUnit = TemperatureUnit.C;
-        public SpeedUnit windUnit = SpeedUnit.MPS;
+        public SpeedUnit speedUnit = SpeedUnit.MPS;
         public PressureUnit pressureUnit = PressureUnit.HPA;
-        public CloudinessUnit cloudUnit = CloudinessUnit.OKTA;
-        public float threshold = Float.NEGATIVE_INFINITY;
+        public CloudinessUnit cloudinessUnit = CloudinessUnit.OKTA;
+        public float altitude = Float.NEGATIVE_INFINITY;
     }
 
     @Override
@@ -67,8 +66,8 @@ public final class ForecastLoader extends ForecastProvider {
                 place.name = URLDecoder.decode(pointJson.optString("name"), "UTF-8");
                 place.latitude = (float) pointJson.getDouble("lat");
                 place.longitude = (float) pointJson.getDouble("lon");
-                // "lat", "lon" and "utc_diff" are required; "utc_diff" is stored in radius.
-                place.radius = (float) pointJson.getDouble("utc_diff");
+                // "lat", "lon" and "utc_diff" are required; "utc_diff" is stored in utcOffset.
+                place.utcOffset = (float) pointJson.getDouble("utc_diff");
                 // The time zone is read but not stored.
                 pointJson.optString("time_zone");
 
@@ -78,19 +77,18 @@ public final class ForecastLoader extends ForecastProvider {
             if (forecastArray != null) {
                 forecast.entries = new ArrayList<>();
                 for (int i = 0; i < forecastArray.length(); i++) {
-                    // Each entry is an ImperialUnitPreference held as Conditions.
-                    Conditions conditions = new ImperialUnitPreference();
+                    ImperialUnitPreference conditions = new ImperialUnitPreference();
                     JSONObject forecastObject = forecastArray.getJSONObject(i);
 
-                    // Missing datetimes are passed on as ""; g.a.a.b.i from these calls is not
+                    // Missing datetimes are passed on as ""; DateTimeParseException from these calls is not
                     // caught here and leaves parse.
-                    conditions.location = g.a.a.l.a(forecastObject.optString("utc_datetime"));
-                    conditions.observer = g.a.a.l.a(forecastObject.optString("local_datetime"));
+                    conditions.location = OffsetDateTime.parse(forecastObject.optString("utc_datetime"));
+                    conditions.observer = OffsetDateTime.parse(forecastObject.optString("local_datetime"));
 
                     // Missing numbers become 0.0.
                     conditions.temperature = (float) forecastObject.optDouble("temperature", 0.0);
-                    conditions.humidity = (float) forecastObject.optDouble("felt_temperature", 0.0);
-                    conditions.visibility = (float) forecastObject.optDouble("humidity", 0.0);
+                    conditions.comfortTemperature = (float) forecastObject.optDouble("felt_temperature", 0.0);
+                    conditions.humidity = (float) forecastObject.optDouble("humidity", 0.0);
                     conditions.windSpeed = (float)  forecastObject.optDouble("wind_speed", 0.0);
                     // Missing "weather" becomes 9999.
                     conditions.month = (int) forecastObject.optInt("weather", 9999);

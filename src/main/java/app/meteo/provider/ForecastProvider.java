@@ -5,7 +5,7 @@ import app.places.Forecast;
 import app.weather.model.ForecastRef;
 import app.weather.model.TimeKey;
 import app.weather.model.UnitKey;
-import e.G;
+import okhttp3.OkHttpClient;
 import java.util.EventListener;
 
 /**
@@ -14,13 +14,13 @@ import java.util.EventListener;
  */
 public abstract class ForecastProvider {
     public Context context;
-    public G.a_2 client;
+    public OkHttpClient.Builder client;
     public ForecastListener listener = null;
     public ProviderOptions options = null;
     public ForecastProvider(Context context) {
         this.context = context;
-        G client = new G();
-        this.client = new G.a_2(client);
+        OkHttpClient client = new OkHttpClient();
+        this.client = client.newBuilder();
     }
     public abstract Forecast parse(String string);
     public interface ForecastListener extends EventListener {

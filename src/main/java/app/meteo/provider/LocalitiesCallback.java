@@ -3,8 +3,8 @@ package app.meteo.provider;
 import app.places.PlaceItem;
 import app.weather.model.ForecastKey;
 import app.weather.model.HourlyList;
-import e.M;
-import e.O;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * Reports one locality lookup to the provider's LocalityListener, tagged with the request id. A
  * null listener means no callback is made.
  */
-public class LocalitiesCallback implements e.j {
+public class LocalitiesCallback implements okhttp3.Callback {
     public final int requestId;
     public final LocalityProvider provider;
     public LocalitiesCallback(LocalityProvider provider, int id) {
@@ -20,23 +20,23 @@ public class LocalitiesCallback implements e.j {
         this.requestId = id;
     }
     @Override
-    public void a(e.i call, IOException e) {
+    public void onFailure(okhttp3.Call call, IOException e) {
         if (provider.listener != null) {
             provider.listener.onError(new ForecastKey(requestId));
         }
         e.printStackTrace();
     }
     @Override
-    public void a(e.i call, M response) throws IOException {
-        if (!response.b()) {
+    public void onResponse(okhttp3.Call call, Response response) throws IOException {
+        if (!response.isSuccessful()) {
             if (provider.listener != null) {
                 provider.listener.onError(new ForecastKey(requestId));
             }
             // The listener is notified first because the throw ends the method.
             throw new IOException("Unexpected code " + response);
         }
-        O body = response.g;
-        String data = body != null ? body.d() : null;
+        ResponseBody body = response.body();
+        String data = body != null ? body.string() : null;
         ArrayList<PlaceItem> localities = provider.parse(data);
         if (provider.listener != null) {
             // A null or empty list is a failure. Only a non-empty list reaches onResult, wrapped

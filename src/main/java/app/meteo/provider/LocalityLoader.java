@@ -24,10 +24,9 @@ public final class LocalityLoader extends LocalityProvider {
         super(context);
 
         File cacheDir = new File(context.getCacheDir(), "coastweather_localities");
-        e.f_2 cache = new e.f_2(cacheDir, 1048576L);
+        okhttp3.Cache cache = new okhttp3.Cache(cacheDir, 1048576L);
         // internal disk cache
-        client.j = cache;
-        client.k_2 = null;
+        client.cache(cache);
     }
 
     public static class LocalityQuery implements ProviderOptions {
@@ -49,7 +48,7 @@ public final class LocalityLoader extends LocalityProvider {
             }
 
             if (query.forceRefresh) {
-                client.a(new CacheInterceptor(e.h_2.a));
+                client.addInterceptor(new CacheInterceptor(okhttp3.CacheControl.FORCE_NETWORK));
             }
         }
 
@@ -75,7 +74,7 @@ public final class LocalityLoader extends LocalityProvider {
                 PlaceItem place = new PlaceItem();
                 // Every field read with get... is required: a missing or mistyped one throws and
                 // stops the loop.
-                place.appWidgetId = object.getInt("id");
+                place.serviceId = object.getInt("id");
                 // Coordinates are narrowed from double to float.
                 place.latitude = (float) object.getDouble("lat");
                 place.longitude = (float) object.getDouble("lon");
@@ -84,7 +83,7 @@ public final class LocalityLoader extends LocalityProvider {
                 // fields.
                 object.getString("country");
                 place.address = object.getString("region");
-                place.countryCode = object.getString("link");
+                place.sitePath = object.getString("link");
                 items.add(place);
             }
         } catch (JSONException e) {

@@ -5,9 +5,9 @@ import app.places.PlaceItem;
 import app.weather.model.ForecastKey;
 import app.weather.model.HourKey;
 import app.weather.model.HourlyList;
-import e.G;
-import e.I;
-import e.J;
+import okhttp3.OkHttpClient;
+import okhttp3.Call;
+import okhttp3.Request;
 import java.util.ArrayList;
 import java.util.EventListener;
 
@@ -17,13 +17,13 @@ import java.util.EventListener;
  */
 public abstract class LocalityProvider {
     public Context context;
-    public G.a_2 client;
+    public OkHttpClient.Builder client;
     public LocalityListener listener = null;
     public ProviderOptions options = null;
     public LocalityProvider(Context context) {
         this.context = context;
-        G client = new G();
-        this.client = new G.a_2(client);
+        OkHttpClient client = new OkHttpClient();
+        this.client = client.newBuilder();
     }
     /**
      * onStart fires synchronously before the request is built. The result or error arrives later
@@ -33,16 +33,16 @@ public abstract class LocalityProvider {
         if (listener != null) {
             listener.onStart(new HourKey(requestId));
         }
-        J.a_2 request = new J.a_2();
-        request.a(buildUrl(options));
-        J build = request.a();
-        client.b(new UserAgentInterceptor(context));
+        Request.Builder request = new Request.Builder();
+        request.url(buildUrl(options));
+        Request build = request.build();
+        client.addNetworkInterceptor(new UserAgentInterceptor(context));
         // buildUrl has already run by this point, so any change it made to client applies to this
         // call.
-        G enqueuedClient = new G(client);
-        e.i call = enqueuedClient.a(build);
+        OkHttpClient enqueuedClient = client.build();
+        Call call = enqueuedClient.newCall(build);
         LocalitiesCallback callback = new LocalitiesCallback(this, requestId);
-        ((I) call).a(callback);
+        call.enqueue(callback);
     }
     public abstract ArrayList<PlaceItem> parse(String string);
     public abstract String buildUrl(ProviderOptions options);

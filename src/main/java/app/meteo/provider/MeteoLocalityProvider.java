@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 import app.places.PlaceItem;
-import c.d.c.d.b_2;
+import com.google.gson.stream.JsonReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
@@ -20,15 +20,14 @@ public final class MeteoLocalityProvider extends LocalityProvider {
         super(context);
         File cacheDir = new File(context.getCacheDir(), "localities");
         // 2 MiB HTTP cache for locality lookups
-        e.f_2 cache = new e.f_2(cacheDir, 2097152L);
-        client.j = cache;
-        client.k_2 = null;
+        okhttp3.Cache cache = new okhttp3.Cache(cacheDir, 2097152L);
+        client.cache(cache);
     }
 
     @Override
     public ArrayList<PlaceItem> parse(String string) {
         List<PlaceItem> localities = null;
-        try (b_2 reader = new b_2(new StringReader(string))) {
+        try (JsonReader reader = new JsonReader(new StringReader(string))) {
             localities = readLocalities(reader);
         } catch (IOException e) {
             e.printStackTrace();
@@ -51,10 +50,10 @@ public final class MeteoLocalityProvider extends LocalityProvider {
                 uri.appendQueryParameter("key", dataOptions.apiKey);
             }
             if (dataOptions.useCache) {
-                // client.a gets this before fetch builds its call from client, so the interceptor
+                // client gets this before fetch builds its call from client, so the interceptor
                 // covers this request.
-                CacheInterceptor cacheInterceptor = new CacheInterceptor(e.h_2.a);
-                client.a(cacheInterceptor);
+                CacheInterceptor cacheInterceptor = new CacheInterceptor(okhttp3.CacheControl.FORCE_NETWORK);
+                client.addInterceptor(cacheInterceptor);
             }
         }
         Uri finalList = uri.build();
@@ -67,36 +66,36 @@ public final class MeteoLocalityProvider extends LocalityProvider {
      * Expects a JSON array of objects and turns each object into one PlaceItem. Keys match
      * case-insensitively. Objects without lat or lon keep PlaceItem's default coordinates.
      */
-    public final List<PlaceItem> readLocalities(b_2 reader) throws IOException {
+    public final List<PlaceItem> readLocalities(JsonReader reader) throws IOException {
         List<PlaceItem> localities = new ArrayList<>();
-        reader.a();
-        while (reader.q()) {
+        reader.beginArray();
+        while (reader.hasNext()) {
             PlaceItem locality = new PlaceItem();
-            reader.b();
-            while (reader.q()) {
-                String key = reader.x();
+            reader.beginObject();
+            while (reader.hasNext()) {
+                String key = reader.nextName();
                 if (key.equalsIgnoreCase("lat")) {
-                    locality.latitude = (float) reader.u();
+                    locality.latitude = (float) reader.nextDouble();
                 } else if (key.equalsIgnoreCase("lon")) {
-                    locality.longitude = (float) reader.u();
+                    locality.longitude = (float) reader.nextDouble();
                 } else if (key.equalsIgnoreCase("name")) {
-                    locality.name = reader.z();
+                    locality.name = reader.nextString();
                 } else if (key.equalsIgnoreCase("country")) {
-                    String country = reader.z();
+                    String country = reader.nextString();
                 } else if (key.equalsIgnoreCase("region")) {
-                    locality.address = reader.z();
+                    locality.address = reader.nextString();
                 } else if (key.equalsIgnoreCase("translit_name")) {
-                    locality.timeZoneId = reader.z();
+                    locality.overviewPath = reader.nextString();
                 } else {
-                    reader.E();
+                    reader.skipValue();
                 }
             }
-            reader.o();
+            reader.endObject();
             // Every object is added, even one with none of the known keys. An empty array yields
             // an empty list, which LocalitiesCallback reports as an error.
             localities.add(locality);
         }
-        reader.e();
+        reader.endArray();
         return localities;
     }
     public static class LocalityOptions implements ProviderOptions {

@@ -3,6 +3,7 @@ package app.meteo.provider;
 import android.content.Context;
 import android.util.Log;
 import app.places.Conditions;
+import app.places.MetricUnitPreference;
 import app.places.PlaceItem;
 import app.places.PressureUnit;
 import app.places.SpeedUnit;
@@ -26,7 +27,7 @@ public final class MeteoWeatherProvider extends WeatherProvider {
         Conditions conditions = null;
         try {
             PlaceItem location = new PlaceItem();
-            conditions = new Conditions();
+            conditions = new MetricUnitPreference();
             // Malformed JSON throws JSONException, which is caught below. parse then returns the
             // empty Conditions created above, not null.
             JSONObject root = new JSONObject(string);
@@ -36,7 +37,7 @@ public final class MeteoWeatherProvider extends WeatherProvider {
             if (point != null) {
                 location.latitude = (float) point.getDouble("lat");
                 location.longitude = (float) point.getDouble("lon");
-                location.radius = (float) point.getDouble("utc_diff");
+                location.utcOffset = (float) point.getDouble("utc_diff");
                 String timezone = point.optString("time_zone");
             }
             // Each group is narrowed to one station first, then the winners compete below.
@@ -77,7 +78,7 @@ public final class MeteoWeatherProvider extends WeatherProvider {
             if (manned_station != null) {
                 // -1 marks a value absent from the station entry.
                 conditions.cloudiness =  manned_station.optInt("cloudiness", -1);
-                conditions.weather = manned_station.optInt("weather",-1);
+                conditions.weatherCode = manned_station.optInt("weather",-1);
             }
 
             if (main_station != null) {
@@ -99,12 +100,12 @@ public final class MeteoWeatherProvider extends WeatherProvider {
      * These defaults apply to fields the caller leaves unset.
      */
     public static class WeatherOptions implements ProviderOptions {
-        public String input = null;
+        public String locale = null;
         public String apiKey = null;
-        public TemperatureUnit units = TemperatureUnit.C;
-        public SpeedUnit speedUnits = SpeedUnit.MPS;
-        public PressureUnit pressureUnits = PressureUnit.HPA;
+        public TemperatureUnit temperatureUnit = TemperatureUnit.C;
+        public SpeedUnit speedUnit = SpeedUnit.MPS;
+        public PressureUnit pressureUnit = PressureUnit.HPA;
         public CloudinessUnit cloudinessUnit = CloudinessUnit.OKTA;
-        public float minTemperature = Float.NEGATIVE_INFINITY;
+        public float radius = Float.NEGATIVE_INFINITY;
     }
 }

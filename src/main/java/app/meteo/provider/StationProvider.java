@@ -5,7 +5,7 @@ import app.places.DayInfo;
 import app.weather.model.DayKey;
 import app.weather.model.SunTimesRef;
 import app.weather.model.WeekKey;
-import e.G;
+import okhttp3.OkHttpClient;
 import java.util.EventListener;
 
 /**
@@ -14,13 +14,13 @@ import java.util.EventListener;
  */
 public abstract class StationProvider {
     public Context context;
-    public G.a_2 client;
+    public OkHttpClient.Builder client;
     public StationListener listener = null;
     public ProviderOptions options = null;
     public StationProvider(Context context) {
         this.context = context;
-        G client = new G();
-        this.client = new G.a_2(client);
+        OkHttpClient client = new OkHttpClient();
+        this.client = client.newBuilder();
     }
     public abstract DayInfo parse(String string);
     public interface StationListener extends EventListener {

@@ -5,10 +5,16 @@ import android.util.Log;
 
 import app.places.DayInfo;
 
+import com.google.gson.GsonBuilder;
+
 import java.io.File;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.threeten.bp.LocalDate;
+import org.threeten.bp.OffsetDateTime;
+import org.threeten.bp.format.DateTimeFormatter;
+import org.threeten.bp.format.DateTimeParseException;
 
 /**
  * Turns the sun times response into a DayInfo.
@@ -22,14 +28,13 @@ public final class SunLoader extends StationProvider {
 
         File cacheDir = new File(context.getCacheDir(), "sun");
         // 102400L is 100 * 1024.
-        e.f_2 cache = new e.f_2(cacheDir, 102400L);
+        okhttp3.Cache cache = new okhttp3.Cache(cacheDir, 102400L);
         // internal disk cache
-        client.j = cache;
-        client.k_2 = null;
+        client.cache(cache);
     }
 
     public static class SunQuery implements ProviderOptions {
-        public String key = null;
+        public String apiKey = null;
         public String date = null;
     }
 
@@ -43,7 +48,7 @@ public final class SunLoader extends StationProvider {
             forecast = new DayInfo();
 
             // the parsed date is not used
-            g.a.a.f_2.a(jObject.optString("date"), g.a.a.b.b_2.a("yyyy-MM-dd"));
+            LocalDate.parse(jObject.optString("date"), DateTimeFormatter.ofPattern("yyyy-MM-dd"));
 
             // optString gives "" for a missing key, and parseTime returns null when the read
             // fails, so sunrise and sunset may be null.
@@ -61,9 +66,9 @@ public final class SunLoader extends StationProvider {
             parseTime(jObject.optString("astronomical_twilight_end"));
 
             // dumps the parsed result as JSON
-            c.d.c.r gsonBuilder = new c.d.c.r();
-            gsonBuilder.h = "yyyy-MM-dd'T'HH:mm:ssZZZZZ";
-            Log.d(TAG, gsonBuilder.a().a(forecast));
+            GsonBuilder gsonBuilder = new GsonBuilder();
+            gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
+            Log.d(TAG, gsonBuilder.create().toJson(forecast));
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -73,13 +78,13 @@ public final class SunLoader extends StationProvider {
     }
 
     /**
-     * Returns null instead of throwing when g.a.a.l.a throws g.a.a.b.i; any other exception passes
-     * through.
+     * Returns null instead of throwing when OffsetDateTime.parse throws DateTimeParseException;
+     * any other exception passes through.
      */
-    public final g.a.a.l parseTime(final String value) {
+    public final OffsetDateTime parseTime(final String value) {
         try {
-            return g.a.a.l.a(value);
-        } catch (g.a.a.b.i e) {
+            return OffsetDateTime.parse(value);
+        } catch (DateTimeParseException e) {
             return null;
         }
     }

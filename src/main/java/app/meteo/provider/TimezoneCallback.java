@@ -3,15 +3,15 @@ package app.meteo.provider;
 import app.places.Precipitation;
 import app.weather.model.PressureRef;
 import app.weather.model.SlotKey;
-import e.M;
-import e.O;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import java.io.IOException;
 
 /**
  * Reports one timezone request to the provider's TimezoneListener, tagged with the request id. A
  * null listener means no callback is made.
  */
-public class TimezoneCallback implements e.j {
+public class TimezoneCallback implements okhttp3.Callback {
     public final int requestId;
     public final TimezoneProvider provider;
     public TimezoneCallback(TimezoneProvider provider, int id) {
@@ -19,23 +19,23 @@ public class TimezoneCallback implements e.j {
         this.requestId = id;
     }
     @Override
-    public void a(e.i call, IOException e) {
+    public void onFailure(okhttp3.Call call, IOException e) {
         if (provider.listener != null) {
             provider.listener.onError(new SlotKey(requestId));
         }
         e.printStackTrace();
     }
     @Override
-    public void a(e.i call, M response) throws IOException {
-        if (!response.b()) {
+    public void onResponse(okhttp3.Call call, Response response) throws IOException {
+        if (!response.isSuccessful()) {
             if (provider.listener != null) {
                 provider.listener.onError(new SlotKey(requestId));
             }
             // The listener is notified first because the throw ends the method.
             throw new IOException("Unexpected code " + response);
         }
-        O body = response.g;
-        String data = body != null ? body.d() : null;
+        ResponseBody body = response.body();
+        String data = body != null ? body.string() : null;
         Precipitation precipitation = provider.parse(data);
         if (provider.listener != null) {
             // A null parse result is reported as a SlotKey error.

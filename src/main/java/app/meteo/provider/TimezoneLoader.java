@@ -21,10 +21,9 @@ public final class TimezoneLoader extends TimezoneProvider {
         super(context);
 
         File cacheDir = new File(context.getCacheDir(), "timezone");
-        e.f_2 cache = new e.f_2(cacheDir, 102400L);
+        okhttp3.Cache cache = new okhttp3.Cache(cacheDir, 102400L);
         // internal disk cache
-        client.j = cache;
-        client.k_2 = null;
+        client.cache(cache);
     }
 
     public static class TimezoneQuery implements ProviderOptions {

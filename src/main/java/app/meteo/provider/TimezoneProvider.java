@@ -8,20 +8,20 @@ import app.places.Precipitation;
 import app.weather.model.CodeKey;
 import app.weather.model.PressureRef;
 import app.weather.model.SlotKey;
-import e.G;
-import e.I;
-import e.J;
+import okhttp3.OkHttpClient;
+import okhttp3.Call;
+import okhttp3.Request;
 import java.util.EventListener;
 
 public abstract class TimezoneProvider {
     public Context context;
-    public G.a_2 client;
+    public OkHttpClient.Builder client;
     public TimezoneListener listener = null;
     public ProviderOptions options = null;
     public TimezoneProvider(Context context) {
         this.context = context;
-        G client = new G();
-        this.client = new G.a_2(client);
+        OkHttpClient client = new OkHttpClient();
+        this.client = client.newBuilder();
     }
     /**
      * item must be non-null, because its coordinates are read unconditionally. onStart fires
@@ -31,10 +31,10 @@ public abstract class TimezoneProvider {
         if (listener != null) {
             listener.onStart(new CodeKey(requestId));
         }
-        J.a_2 request = new J.a_2();
+        Request.Builder request = new Request.Builder();
         // Casting a null options succeeds. Any other ProviderOptions type throws
         // ClassCastException here.
-        MeteoTimezoneProvider.TimezoneOptions timezoneOptions = (MeteoTimezoneProvider.TimezoneOptions) options;
+        TimezoneLoader.TimezoneQuery timezoneOptions = (TimezoneLoader.TimezoneQuery) options;
         Uri.Builder builder = Uri.parse("https://api.meteoservice.ru/v1/geo/timezone").buildUpon()
                 .appendQueryParameter("lat", Float.toString(item.latitude))
                 .appendQueryParameter("lon", Float.toString(item.longitude));
@@ -44,23 +44,23 @@ public abstract class TimezoneProvider {
             if (timestamp > Long.MIN_VALUE) {
                 builder.appendQueryParameter("timestamp", Long.toString(timestamp));
             }
-            String apiKey = timezoneOptions.apiKey;
+            String apiKey = timezoneOptions.key;
             if (apiKey != null) {
                 builder.appendQueryParameter("key", apiKey);
             }
         }
         Uri uri = builder.build();
         // The API key is masked before logging
-        Log.d(MeteoTimezoneProvider.TAG, uri.toString().replaceAll("([?&]key=)[^&]*", "$1***"));
+        Log.d(TimezoneLoader.TAG, uri.toString().replaceAll("([?&]key=)[^&]*", "$1***"));
         // The request uses the unmasked URI, and only the log line is masked. For example,
         // "?lat=1&key=abc" is logged as "?lat=1&key=***".
-        request.a(uri.toString());
-        J build = request.a();
-        client.b(new UserAgentInterceptor(context));
-        G enqueuedClient = new G(client);
-        e.i call = enqueuedClient.a(build);
+        request.url(uri.toString());
+        Request build = request.build();
+        client.addNetworkInterceptor(new UserAgentInterceptor(context));
+        OkHttpClient enqueuedClient = client.build();
+        Call call = enqueuedClient.newCall(build);
         TimezoneCallback callback = new TimezoneCallback(this, requestId);
-        ((I) call).a(callback);
+        call.enqueue(callback);
     }
     public abstract Precipitation parse(String string);
     public interface TimezoneListener extends EventListener {

@@ -7,7 +7,6 @@ import app.weather.model.LocationId;
 import app.weather.model.ReadingRef;
 import app.weather.model.StationId;
 import c.d.a.a.e.c.p;
-import g.a.a.l;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -15,6 +14,7 @@ import java.util.EventListener;
 import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.threeten.bp.OffsetDateTime;
 
 /**
  * Base for current-conditions providers. Subclasses supply parse, and StationCallback reports each
@@ -35,16 +35,16 @@ public abstract class WeatherProvider {
     public Conditions fillWeather(Conditions data, JSONObject weather) {
 
         data.temperature = (float) weather.optDouble("temperature", 0.0);
-        data.feltTemperature = (float) weather.optDouble("felt_temperature", 0.0);
+        data.comfortTemperature = (float) weather.optDouble("felt_temperature", 0.0);
         double asl = weather.optDouble("pressure_asl", 0.0);
-        data.pressureAgl = (float) weather.optDouble("pressure_agl", 0.0);
+        data.pressure = (float) weather.optDouble("pressure_agl", 0.0);
         data.humidity = (float) weather.optDouble("humidity",0.0);
         data.windSpeed = (float) weather.optDouble("wind_speed", 0.0);
         data.windDirection = (float) weather.optDouble("wind_direction",0.0);
         String utcTime = weather.optString("utc_datetime");
-        data.utcTime = l.a(utcTime);
+        data.location = OffsetDateTime.parse(utcTime);
         String localTime = weather.optString("local_datetime");
-        data.localTime = l.a(localTime);
+        data.observer = OffsetDateTime.parse(localTime);
         return data;
     }
     /**
@@ -162,7 +162,7 @@ public abstract class WeatherProvider {
         }
     }
     /**
-     * Sorts newest first, because the compareTo result is negated. Entries whose l.a result is
+     * Sorts newest first, because the compareTo result is negated. Entries whose parsed time is
      * null follow the others, nulls come last, and ties use the station-type order.
      */
     protected class LocalTimeComparator implements Comparator {
@@ -180,9 +180,9 @@ public abstract class WeatherProvider {
                 return -1;
             }
             String local_datetime_left = left.optString("local_datetime");
-            l update1 = l.a(local_datetime_left);
+            OffsetDateTime update1 = OffsetDateTime.parse(local_datetime_left);
             String local_datetime_right = right.optString("local_datetime");
-            l update2 = l.a(local_datetime_right);
+            OffsetDateTime update2 = OffsetDateTime.parse(local_datetime_right);
             if ((update1 != null) && (update2 != null)) {
                 int change = update1.compareTo(update2);
                 return -change;

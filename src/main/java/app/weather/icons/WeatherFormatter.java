@@ -39,14 +39,14 @@ public class WeatherFormatter {
         if (today != null) {
             if (today.utcOffset > 0 && today.utcOffset < 1440 * 60) {
                 // Compare against sunrise and sunset
-                is = !reading.location.b(today.sunrise) || !reading.location.c(today.sunset);
+                is = !reading.location.isAfter(today.sunrise) || !reading.location.isBefore(today.sunset);
             } else {
                 // No daylight at all means night, a full day means day
                 is = today.utcOffset == 0;
             }
         } else {
             Log.w(logTag, "Generic determination of isNightTime");
-            is = reading.observer.b.d.d < 5 || reading.observer.b.d.d > 20;
+            is = reading.observer.getHour() < 5 || reading.observer.getHour() > 20;
         }
 
         return is;

@@ -29,7 +29,7 @@ public class TickReceiver extends BroadcastReceiver {
             // When p.d(context) is false, the service stops itself instead of refreshing.
             if (p.d(context)) {
                 Log.i(ClockService.getTag(service), "Tick update called at " + new Date());
-                ClockService.triggerClockUpdate(service);
+                ClockService.sendClockUpdate(service);
             } else {
                 Log.i(ClockService.getTag(service), "Tick aborted, because device is not in interactive state, so shut down service");
                 service.stopSelf();

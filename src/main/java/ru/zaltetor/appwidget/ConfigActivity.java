@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.SwitchCompat;
 import android.util.Log;
 import android.view.View;
@@ -21,6 +23,7 @@ import android.widget.Toast;
 import c.d.a.a.e.c.p;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.google.android.libraries.places.api.Places;
 import com.google.android.libraries.places.api.model.Place;
 import com.google.android.libraries.places.api.net.FetchPlaceRequest;
@@ -40,12 +43,12 @@ import app.meteo.provider.MeteoLocalityProvider;
 import app.meteo.provider.ProviderOptions;
 import app.meteo.provider.TimezoneLoader;
 import app.meteo.provider.TimezoneProvider;
-import app.widget.model.LocalitiesError;
-import app.widget.model.LocalitiesRequest;
-import app.widget.model.LocalitiesResponse;
-import app.widget.model.TimezoneError;
-import app.widget.model.TimezoneRequest;
-import app.widget.model.TimezoneResponse;
+import app.weather.model.CodeKey;
+import app.weather.model.ForecastKey;
+import app.weather.model.HourKey;
+import app.weather.model.HourlyList;
+import app.weather.model.PressureRef;
+import app.weather.model.SlotKey;
 
 import java.util.Arrays;
 import java.util.List;
@@ -89,7 +92,7 @@ public class ConfigActivity extends ListActivity implements
         analytics = FirebaseAnalytics.getInstance(this);
         analytics.setCurrentScreen(this, "WidgetConfiguration", null);
 
-        analytics.a(300L);
+        analytics.setMinimumSessionDuration(300L);
 
         meteoApiKey = p.a(this).getString("ru.zaltetor.appwidget.METEOSERVICE_API_KEY");
 
@@ -158,11 +161,11 @@ public class ConfigActivity extends ListActivity implements
         }
 
         backgroundColor = prefs.getInt("widgetBackgroundColor" + widgetId,
-                a.c.c.b.a_2.a(this, R.color.widget_background_color));
+                ContextCompat.getColor(this, R.color.widget_background_color));
 
         // Opacity comes from the alpha of the stored color, e.g. alpha 204 gives 0.8.
         opacity = ((float) Color.alpha(backgroundColor)) / 255f;
-        backgroundColor = a.c.c.c.a_2.b(backgroundColor, 0xff);
+        backgroundColor = ColorUtils.setAlphaComponent(backgroundColor, 0xff);
 
         opacitySlider = findViewById(R.id.cfa_background_opacity_slider);
         opacitySlider.setProgress((int)(opacitySlider.getMax() * opacity));
@@ -235,7 +238,7 @@ public class ConfigActivity extends ListActivity implements
             localityProvider = new MeteoLocalityProvider(this);
 
             MeteoLocalityProvider.LocalityOptions localityOptions = new MeteoLocalityProvider.LocalityOptions();
-            localityOptions.key = meteoApiKey;
+            localityOptions.apiKey = meteoApiKey;
 
             providerOptions = localityOptions;
         } else {
@@ -354,7 +357,7 @@ public class ConfigActivity extends ListActivity implements
                 MeteoLocalityProvider.LocalityOptions localityOptions =
                         new MeteoLocalityProvider.LocalityOptions();
 
-                localityOptions.key = meteoApiKey;
+                localityOptions.apiKey = meteoApiKey;
                 localityOptions.useCache = true;
 
                 providerOptions = localityOptions;
@@ -394,9 +397,9 @@ public class ConfigActivity extends ListActivity implements
 
                 Task<FetchPlaceResponse> fetchPlaceTask = placesClient.fetchPlace(request);
 
-                fetchPlaceTask.a(new FetchPlaceListener(this, timezoneLoader));
+                fetchPlaceTask.addOnSuccessListener(new FetchPlaceListener(this, timezoneLoader));
 
-                fetchPlaceTask.a(c.d.a.a.n.l.a, new PlaceNotFoundListener(this));
+                fetchPlaceTask.addOnFailureListener(TaskExecutors.MAIN_THREAD, new PlaceNotFoundListener(this));
             } else {
                 // the place comes from meteoservice
                 timezoneLoader.fetch(selectedPlace, widgetId); // query timezone
@@ -426,17 +429,17 @@ public class ConfigActivity extends ListActivity implements
     }
 
     @Override
-    public void onTimezoneRequested(TimezoneRequest request) {
+    public void onStart(CodeKey request) {
         // nothing to do
     }
 
     // the timezone of the selected place is resolved, so the widget is saved and updated
     @Override
-    public void onTimezoneResult(TimezoneResponse response) {
+    public void onResult(PressureRef response) {
         // Settings are persisted only here, after the timezone resolves. If the timezone fails,
         // the result stays CANCELED.
-        selectedPlace.timezoneId = response.timezone.id;
-        String timezoneName = response.timezone.name;
+        selectedPlace.utcOffset = response.amount.amount;
+        String timezoneName = response.amount.type;
 
         Class providerClass = p.a(this, widgetId);
 
@@ -452,7 +455,7 @@ public class ConfigActivity extends ListActivity implements
         editor.putLong("widgetInstallTimestamp" + widgetId, p.c(this));
 
         // opacity is in range [0, 1]
-        int color = a.c.c.c.a_2.b(backgroundColor, (int) (opacity * 255.0F));
+        int color = ColorUtils.setAlphaComponent(backgroundColor, (int) (opacity * 255.0F));
         editor.putInt("widgetBackgroundColor" + widgetId, color);
 
         // if applicable
@@ -485,20 +488,20 @@ public class ConfigActivity extends ListActivity implements
         // report the configured widget to analytics
         final Bundle bundle = new Bundle();
 
-        bundle.putInt("widget_place_meteoservice_id", selectedPlace.appWidgetId);
+        bundle.putInt("widget_place_meteoservice_id", selectedPlace.serviceId);
         bundle.putString("widget_place_google_id", selectedPlace.placeId);
         bundle.putString("widget_place_name", p.a(selectedPlace.name.trim(), 100));
         bundle.putInt("widget_background_color", backgroundColor);
         bundle.putBoolean("widget_use_clock", clockSwitch.isChecked());
         bundle.putString("widget_class", providerClass.getSimpleName());
 
-        analytics.a("weather_widget_configured", bundle);
+        analytics.logEvent("weather_widget_configured", bundle);
 
         return;
     }
 
     @Override
-    public void onTimezoneError(TimezoneError error) {
+    public void onError(SlotKey error) {
     }
 
     @Override
@@ -517,18 +520,18 @@ public class ConfigActivity extends ListActivity implements
     }
 
     @Override
-    public void onResult(LocalitiesResponse localities) {
+    public void onResult(HourlyList localities) {
         // The list is filled on the UI thread, whichever thread delivers the result.
         runOnUiThread(new PopulateItemsTask(this, localities));
     }
 
     @Override
-    public void onLocalitiesRequested(LocalitiesRequest request){
+    public void onStart(HourKey request){
         // nothing to do
     }
 
     @Override
-    public void onError(LocalitiesError error) {
+    public void onError(ForecastKey error) {
         // Places the error message in the label as well, and offers the refresh button so a reload
         // can be retried.
         Toast.makeText(this, R.string.cfa_places_not_loaded, Toast.LENGTH_LONG).show();
