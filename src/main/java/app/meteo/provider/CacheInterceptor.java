@@ -7,8 +7,8 @@ import okhttp3.Response;
 import java.io.IOException;
 
 /**
- * Rebuilds each request with the stored CacheControl passed to its builder, then continues the chain with
- * the rebuilt request.
+ * Rebuilds each request with the stored CacheControl passed to its builder, then continues the
+ * chain with the rebuilt request.
  */
 public final class CacheInterceptor implements Interceptor {
     public CacheControl cache;

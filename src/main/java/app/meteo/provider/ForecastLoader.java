@@ -80,8 +80,8 @@ public final class ForecastLoader extends ForecastProvider {
                     ImperialUnitPreference conditions = new ImperialUnitPreference();
                     JSONObject forecastObject = forecastArray.getJSONObject(i);
 
-                    // Missing datetimes are passed on as ""; DateTimeParseException from these calls is not
-                    // caught here and leaves parse.
+                    // Missing datetimes are passed on as ""; DateTimeParseException from these calls is
+                    // not caught here and leaves parse.
                     conditions.location = OffsetDateTime.parse(forecastObject.optString("utc_datetime"));
                     conditions.observer = OffsetDateTime.parse(forecastObject.optString("local_datetime"));
 
