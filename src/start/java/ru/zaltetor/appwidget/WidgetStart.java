@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProviderInfo;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -17,13 +15,11 @@ import android.widget.TextView;
 import app.weatherwidget.WeatherWidgetProvider;
 
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 import ru.zaltetor.appwidget.providers.WeatherAppWidget42Provider;
@@ -41,12 +37,8 @@ public class WidgetStart {
     public void run() throws Exception {
         WeatherApiServer server = WeatherApiServer.start();
         try {
-            Application app = RuntimeEnvironment.getApplication();
-            AppWidgetManager manager = AppWidgetManager.getInstance(app);
-            AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-            info.provider = new ComponentName(app, WeatherAppWidget42Provider.class);
-            int widgetId = 1;
-            shadowOf(manager).addBoundWidget(widgetId, info);
+            Application app = Host.app();
+            int widgetId = Host.placeWidget(WeatherAppWidget42Provider.class, 1);
             // Robolectric hands an explicit broadcast to every receiver whose filter takes its
             // action; a device hands it to the named provider alone, so the other sizes leave.
             for (ShadowApplication.Wrapper wrapper
@@ -61,23 +53,23 @@ public class WidgetStart {
                     .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
             ConfigActivity activity = Robolectric.buildActivity(ConfigActivity.class, launch)
                     .setup().get();
-            waitFor(() -> activity.getListAdapter().getCount() > 0);
+            Host.waitFor(() -> activity.getListAdapter().getCount() > 0);
             activity.searchView.setQuery(System.getProperty("query", "Сочи"), false);
-            waitFor(() -> activity.getListAdapter().getCount() > 0);
+            Host.waitFor(() -> activity.getListAdapter().getCount() > 0);
             shadowOf(activity.getListView()).performItemClick(0);
             System.out.println("picked: " + activity.placeNameLabel.getText());
             activity.createButton.performClick();
-            waitFor(activity::isFinishing);
+            Host.waitFor(activity::isFinishing);
 
-            SharedPreferences prefs = app.getSharedPreferences(app.getPackageName(), 0);
-            waitFor(() -> prefs.contains("sunInfo" + widgetId)
+            SharedPreferences prefs = Host.prefs();
+            Host.waitFor(() -> prefs.contains("sunInfo" + widgetId)
                     && prefs.getInt("currentWeatherLoadStatus" + widgetId, 2) < 2
                     && prefs.getInt("weatherHourlyForecastLoadStatus" + widgetId, 2) < 2
                     && prefs.contains("widgetLastUpdate" + widgetId)
-                    && shadowOf(manager).getViewFor(widgetId) != null);
+                    && shadowOf(Host.widgets()).getViewFor(widgetId) != null);
             Thread.sleep(500L);
             shadowOf(Looper.getMainLooper()).idle();
-            print(shadowOf(manager).getViewFor(widgetId));
+            print(shadowOf(Host.widgets()).getViewFor(widgetId));
         } finally {
             server.stop();
         }
@@ -100,20 +92,6 @@ public class WidgetStart {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 print(((ViewGroup) view).getChildAt(i));
             }
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000L;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the app did not get there in 15 s");
-            }
-            Thread.sleep(20L);
         }
     }
 }
