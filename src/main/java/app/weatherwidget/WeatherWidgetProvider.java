@@ -372,6 +372,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 			editor.remove("currentWeatherLoadStatus" + appWidgetId);
 			editor.remove("weatherHourlyForecast" + appWidgetId);
 			editor.remove("weatherHourlyForecastLoadStatus" + appWidgetId);
+			editor.remove("sunInfo" + appWidgetId);
 		}
 		editor.apply();
 	}
