@@ -533,12 +533,14 @@ public class ConfigActivity extends ListActivity implements
     @Override
     public void onError(ForecastKey error) {
         // Places the error message in the label as well, and offers the refresh button so a reload
-        // can be retried.
-        Toast.makeText(this, R.string.cfa_places_not_loaded, Toast.LENGTH_LONG).show();
+        // can be retried. Like the result, it is shown on the UI thread.
+        runOnUiThread(() -> {
+            Toast.makeText(this, R.string.cfa_places_not_loaded, Toast.LENGTH_LONG).show();
 
-        placesStatusLabel.setText(R.string.cfa_places_not_loaded);
+            placesStatusLabel.setText(R.string.cfa_places_not_loaded);
 
-        refreshPlacesButton.setVisibility(View.VISIBLE);
+            refreshPlacesButton.setVisibility(View.VISIBLE);
+        });
     }
 
     public static PlaceItem getSelectedPlace(final ConfigActivity activity) {
