@@ -1,4 +1,4 @@
-package ru.zaltetor.appwidget.services;
+package ru.zaltetor.appwidget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProviderInfo;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -20,8 +18,6 @@ import app.places.R;
 
 import c.d.a.a.e.c.p;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.threeten.bp.format.DateTimeFormatter;
 
 import ru.zaltetor.appwidget.providers.WeatherAppWidget42Provider;
+import ru.zaltetor.appwidget.services.ClockService;
+import ru.zaltetor.appwidget.services.ClockWorker;
+import ru.zaltetor.appwidget.services.SntpWorker;
 import stubs.NtpServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,10 +37,8 @@ public class ClockAndSyncTest {
 
     @Test
     public void clockWorkerRepaintsOnTickAndEndsWithTheScreen() {
-        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
-        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-        info.provider = new ComponentName(app, WeatherAppWidget42Provider.class);
-        shadowOf(widgets).addBoundWidget(7, info);
+        AppWidgetManager widgets = Host.widgets();
+        Host.placeWidget(WeatherAppWidget42Provider.class, 7);
         p.b(app).edit().putString("place7", "{\"name\":\"Sochi\",\"utcOffset\":3.0}")
                 .putBoolean("widgetUseClock7", true).putString("currentWeather7", "{}")
                 .putInt("currentWeatherLoadStatus7", 0).putInt("weatherHourlyForecastLoadStatus7", 0)
@@ -103,7 +100,7 @@ public class ClockAndSyncTest {
             ntp.offsetMillis = 90_000L;
             SntpWorker worker = Robolectric.buildService(SntpWorker.class).create().get();
             assertTrue(worker.onStartJob(null));
-            await(() -> shadowOf(worker).getIsJobFinished());
+            Host.waitFor(() -> shadowOf(worker).getIsJobFinished());
             long delta = prefs.getLong("deviceDeltaTimestamp", 0L);
             assertTrue("delta " + delta, Math.abs(delta - 90_000L) <= 2000L);
         } finally {
@@ -113,7 +110,7 @@ public class ClockAndSyncTest {
         prefs.edit().putLong("deviceDeltaTimestamp", 1234L).commit();
         SntpWorker failing = Robolectric.buildService(SntpWorker.class).create().get();
         failing.onStartJob(null);
-        await(() -> shadowOf(failing).getIsJobFinished());
+        Host.waitFor(() -> shadowOf(failing).getIsJobFinished());
         assertEquals(1234L, prefs.getLong("deviceDeltaTimestamp", 0L));
     }
 
@@ -128,14 +125,5 @@ public class ClockAndSyncTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000L;
-        while (!condition.getAsBoolean()) {
-            assertTrue("condition not met in 10 s", System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(20L);
-        }
     }
 }
