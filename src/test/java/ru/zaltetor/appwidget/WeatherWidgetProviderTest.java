@@ -234,8 +234,11 @@ public class WeatherWidgetProviderTest {
 
     private static View update(int id) {
         send(AppWidgetManager.ACTION_APPWIDGET_UPDATE, id);
-        Host.waitFor(() -> Host.prefs().contains("sunInfo" + id) && shadowOf(Host.widgets()).getViewFor(id) != null
-                && shadowOf(Host.widgets()).getViewFor(id).findViewById(R.id.temperature) != null);
+        // the one full repaint comes after both answers: it stamps the update, then draws the slots
+        Host.waitFor(() -> Host.prefs().contains("sunInfo" + id) && Host.prefs().contains("widgetLastUpdate" + id)
+                && shadowOf(Host.widgets()).getViewFor(id) != null
+                && !text(shadowOf(Host.widgets()).getViewFor(id), R.id.forecast_time_label_5).isEmpty()
+                && !text(shadowOf(Host.widgets()).getViewFor(id), R.id.update_time).isEmpty());
         return shadowOf(Host.widgets()).getViewFor(id);
     }
 
@@ -272,7 +275,8 @@ public class WeatherWidgetProviderTest {
     }
 
     private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
+        TextView view = v.findViewById(id);
+        return view == null ? "" : view.getText().toString();
     }
 
     private static String minutes(int n) {
