@@ -91,10 +91,10 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 	/**
 	 * Status 1 is stored before the reading, so populateFields sees both. The repaint waits while
 	 * the other request is at status 2, so the widget is redrawn once, after the last pending
-	 * request settles.
+	 * request settles. The replies come on OkHttp threads, so each store and check is synchronized.
 	 */
 	@Override
-	public void onResult(ReadingRef ref) {
+	public synchronized void onResult(ReadingRef ref) {
 		Log.i(logTag, "onMessageEvent called: new current weather data received for widget #" + ref.slot);
 		setCurrentWeatherLoadStatus(ref.slot, 1);
 		setCurrentWeather(ref.slot, ref.reading);
@@ -109,7 +109,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 	}
 
 	@Override
-	public void onResult(LocationId ref) {
+	public synchronized void onResult(LocationId ref) {
 		setCurrentWeatherLoadStatus(ref.value, 0);
 		if (!hasLoadError(ref.value))
 			populateFields(ref.value, true);
@@ -121,7 +121,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 	}
 
 	@Override
-	public void onResult(ForecastRef ref) {
+	public synchronized void onResult(ForecastRef ref) {
 		Log.i(logTag, "onMessageEvent called: new hourly forecast data received for widget #" + ref.offset);
 		setHourlyForecastLoadStatus(ref.offset, 1);
 		setHourlyForecast(ref.offset, ref.forecast);
@@ -141,7 +141,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 	}
 
 	@Override
-	public void onError(TimeKey ref) {
+	public synchronized void onError(TimeKey ref) {
 		setHourlyForecastLoadStatus(ref.value, 0);
 		if (!hasLoadError(ref.value)) {
 			populateFields(ref.value, true);

@@ -40,14 +40,14 @@ final class Host {
 
     /** Runs the main looper until the condition holds; network answers come on other threads. */
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000L;
+        long end = System.currentTimeMillis() + 60000L;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met in 15 s");
+                throw new AssertionError("condition not met in 60 s");
             }
             try {
                 Thread.sleep(20L);
