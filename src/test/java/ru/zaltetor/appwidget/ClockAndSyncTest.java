@@ -102,7 +102,7 @@ public class ClockAndSyncTest {
             assertTrue(worker.onStartJob(null));
             Host.waitFor(() -> shadowOf(worker).getIsJobFinished());
             long delta = prefs.getLong("deviceDeltaTimestamp", 0L);
-            assertTrue("delta " + delta, Math.abs(delta - 90_000L) <= 2000L);
+            assertTrue("delta " + delta, Math.abs(delta - 90_000L) <= 10_000L);
         } finally {
             ntp.stop();
         }

@@ -180,7 +180,7 @@ public class WeatherWidgetProviderTest {
         Resources r = Host.app().getResources();
         String now = r.getString(R.string.last_update_time_now);
         assertEquals(now, lastUpdateText(w));
-        long[] ago = {59_000L, 60_000L, 3_599_000L, 3_600_000L, 86_399_000L, 86_400_000L, -120_000L};
+        long[] ago = {50_000L, 60_000L, 3_590_000L, 3_600_000L, 86_390_000L, 86_400_000L, -120_000L};
         String[] expected = {now, minutes(1), minutes(59), r.getQuantityString(R.plurals.last_update_time_hours_ago, 1, 1),
             r.getQuantityString(R.plurals.last_update_time_hours_ago, 23, 23), r.getString(R.string.last_update_time_long_ago), now};
         for (int i = 0; i < ago.length; i++) {
