@@ -16,13 +16,9 @@ public final class NtpServer {
     private static final long SECONDS_1900_TO_1970 = 2208988800L;
     private final DatagramSocket socket;
 
-    public static NtpServer start() throws IOException {
-        return start(123);
-    }
-
     /** Binds at once and serves on a daemon thread until stop(). */
-    public static NtpServer start(int port) throws IOException {
-        return new NtpServer(port);
+    public static NtpServer start() throws IOException {
+        return new NtpServer(123);
     }
 
     private NtpServer(int port) throws IOException {

@@ -46,13 +46,9 @@ public final class WeatherApiServer {
     private final JsonArray places;
     private final JsonArray stations;
 
-    public static WeatherApiServer start() throws Exception {
-        return start(443);
-    }
-
     /** Binds at once and serves on a daemon thread until stop(). */
-    public static WeatherApiServer start(int port) throws Exception {
-        return new WeatherApiServer(port);
+    public static WeatherApiServer start() throws Exception {
+        return new WeatherApiServer(443);
     }
 
     private WeatherApiServer(int port) throws Exception {
