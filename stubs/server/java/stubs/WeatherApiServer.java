@@ -159,7 +159,7 @@ public final class WeatherApiServer {
     private JsonObject sun(Map<String, String> query) {
         double lat = number(query, "lat");
         double lon = number(query, "lon");
-        ZoneId zone = zone(nearest(lat, lon));
+        ZoneId zone = zone(lat, lon, nearest(lat, lon));
         LocalDate date = query.containsKey("date") ? LocalDate.parse(query.get("date")) : LocalDate.now(zone);
         // days since 2000-01-01T12:00Z at the point's mean solar noon
         double days = date.toEpochDay() - 10957 - lon / 360;
@@ -196,7 +196,7 @@ public final class WeatherApiServer {
         double lon = number(query, "lon");
         double radius = query.containsKey("radius") ? number(query, "radius") : 100;
         JsonObject place = nearest(lat, lon);
-        ZoneId zone = zone(place);
+        ZoneId zone = zone(lat, lon, place);
         Instant now = Instant.now();
         JsonObject answer = new JsonObject();
         answer.add("point", point(lat, lon, place, now, false));
@@ -223,7 +223,7 @@ public final class WeatherApiServer {
         JsonObject place = nearest(lat, lon);
         JsonObject base = place.getAsJsonObject("hourly");
         double altitude = query.containsKey("alt") ? number(query, "alt") : number(base, "alt");
-        ZoneId zone = zone(place);
+        ZoneId zone = zone(lat, lon, place);
         Instant first = Instant.now().truncatedTo(ChronoUnit.HOURS);
         JsonObject answer = new JsonObject();
         answer.add("point", point(lat, lon, place, first, true));
@@ -253,7 +253,7 @@ public final class WeatherApiServer {
     }
 
     private JsonObject point(double lat, double lon, JsonObject place, Instant at, boolean named) {
-        ZoneId zone = zone(place);
+        ZoneId zone = zone(lat, lon, place);
         int seconds = zone.getRules().getOffset(at).getTotalSeconds();
         JsonObject point = new JsonObject();
         if (named) {
@@ -283,8 +283,10 @@ public final class WeatherApiServer {
         return 111.2 * Math.hypot(north, east);
     }
 
-    private static ZoneId zone(JsonObject place) {
-        return ZoneId.of(place.get("time_zone").getAsString());
+    /** The nearest locality's zone; more than 300 km from it, whole hours from the point's longitude. */
+    private static ZoneId zone(double lat, double lon, JsonObject place) {
+        return km(lat, lon, place) > 300 ? ZoneOffset.ofHours((int) Math.round(lon / 15))
+                : ZoneId.of(place.get("time_zone").getAsString());
     }
 
     /** Days since 2000-01-01T12:00Z as a date-time at the zone's offset. */

@@ -59,7 +59,7 @@ public class PlacesClient {
                 final String name = place.optString("name");
                 if (name.toLowerCase(Locale.ROOT).startsWith(query)) {
                     predictions.add(new AutocompletePrediction(place.optString("id"), name,
-                            place.optString("secondary"), query.length()));
+                            place.optString("secondary")));
                 }
             }
         }
