@@ -347,9 +347,9 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 			long installedAt = preferences.getLong("widgetInstallTimestamp" + appWidgetId, Long.MIN_VALUE);
 			// Lifespan is counted in whole days, truncated, so 36 hours gives 1. With no install
 			// timestamp the default Long.MIN_VALUE gives MIN_VALUE, and no event is logged; a
-			// negative lifespan is not logged either.
+			// negative lifespan, or a widget with no stored place, is not logged either.
 			long lifespan = installedAt > 0L ? TimeUnit.MILLISECONDS.toDays(p.c(context) - installedAt): Long.MIN_VALUE;
-			if (lifespan >= 0L) {
+			if (lifespan >= 0L && preferences.contains("place" + appWidgetId)) {
 				PlaceItem place = PlaceItem.fromJson(preferences.getString("place" + appWidgetId, ""));
 				Bundle bundle = new Bundle();
 				bundle.putInt("widget_place_meteoservice_id", place.serviceId);

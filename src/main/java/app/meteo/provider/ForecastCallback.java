@@ -31,16 +31,19 @@ public class ForecastCallback implements okhttp3.Callback {
                 provider.listener.onError(new TimeKey(requestId));
             }
             // The listener is notified first because the throw ends the method.
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
         ResponseBody body = response.body();
         String data = body != null ? body.string() : null;
         Forecast forecast = provider.parse(data);
-        // A null parse result calls no listener method at all, unlike the other callbacks.
+        // A null parse result is reported as a TimeKey error.
         if (forecast != null) {
             if (provider.listener != null) {
                 provider.listener.onResult(new ForecastRef(forecast, requestId));
             }
+        } else if (provider.listener != null) {
+            provider.listener.onError(new TimeKey(requestId));
         }
     }
 }

@@ -33,6 +33,7 @@ public class LocalitiesCallback implements okhttp3.Callback {
                 provider.listener.onError(new ForecastKey(requestId));
             }
             // The listener is notified first because the throw ends the method.
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
         ResponseBody body = response.body();

@@ -38,6 +38,8 @@ public final class LocalityLoader extends LocalityProvider {
     public String buildUrl(ProviderOptions options) {
 
         Uri.Builder builder = Uri.parse("https://api.weather.example/v1/geo/coastweather_localities").buildUpon();
+        // a forced refresh holds for one request only
+        client.interceptors().removeIf(interceptor -> interceptor instanceof CacheInterceptor);
 
         if (options != null) {
             // options must be a LocalityQuery, or the cast throws ClassCastException; null options

@@ -40,6 +40,7 @@ public final class MeteoLocalityProvider extends LocalityProvider {
     public String buildUrl(ProviderOptions options) {
         Uri.Builder uri = Uri.parse("https://api.meteoservice.ru/v1/geo/localities").buildUpon();
         LocalityOptions dataOptions = (LocalityOptions) options;
+        client.interceptors().removeIf(interceptor -> interceptor instanceof CacheInterceptor);
         if (options != null) {
             if (dataOptions.input != null) {
                 if (dataOptions.input.trim().length() > 0) {
@@ -51,7 +52,7 @@ public final class MeteoLocalityProvider extends LocalityProvider {
             }
             if (dataOptions.useCache) {
                 // client gets this before fetch builds its call from client, so the interceptor
-                // covers this request.
+                // covers this request; the next buildUrl removes it again.
                 CacheInterceptor cacheInterceptor = new CacheInterceptor(okhttp3.CacheControl.FORCE_NETWORK);
                 client.addInterceptor(cacheInterceptor);
             }

@@ -28,8 +28,8 @@ public final class MeteoWeatherProvider extends WeatherProvider {
         try {
             PlaceItem location = new PlaceItem();
             conditions = new MetricUnitPreference();
-            // Malformed JSON throws JSONException, which is caught below. parse then returns the
-            // empty Conditions created above, not null.
+            // Malformed JSON throws JSONException, and a station entry without its "station"
+            // object a NullPointerException; both are caught below and parse returns null.
             JSONObject root = new JSONObject(string);
             // getJSONObject throws when "point" is missing, so the null check below never sees
             // null.
@@ -91,8 +91,9 @@ public final class MeteoWeatherProvider extends WeatherProvider {
                conditions = null;
             }
 
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
+            conditions = null;
         }
         return conditions;
     }

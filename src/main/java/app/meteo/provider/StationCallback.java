@@ -33,6 +33,7 @@ public class StationCallback implements okhttp3.Callback {
                 provider.listener.onResult(new LocationId(requestId));
             }
             // The listener is told before the throw, because the throw ends the method.
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
         ResponseBody body = response.body();

@@ -32,6 +32,7 @@ public class TimezoneCallback implements okhttp3.Callback {
                 provider.listener.onError(new SlotKey(requestId));
             }
             // The listener is notified first because the throw ends the method.
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
         ResponseBody body = response.body();

@@ -43,8 +43,7 @@ public final class TimezoneLoader extends TimezoneProvider {
 
             if (pointJson != null) {
                 precipitation = new Precipitation();
-                // Both "utc_diff" and "time_zone" are required; either one missing leaves
-                // precipitation created but only partly filled.
+                // Both "utc_diff" and "time_zone" are required; either one missing returns null.
                 precipitation.amount = (float)pointJson.getDouble("utc_diff");
                 precipitation.type = pointJson.getString("time_zone");
                 Log.d(TAG, precipitation.amount + ", " + precipitation.type);
@@ -52,6 +51,7 @@ public final class TimezoneLoader extends TimezoneProvider {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            precipitation = null;
         }
 
         return precipitation;

@@ -2,7 +2,6 @@ package app.meteo.provider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -19,11 +18,19 @@ import app.places.PressureUnit;
 import app.places.SpeedUnit;
 import app.places.TemperatureUnit;
 import app.weather.icons.WeatherFormatter;
+import app.weather.model.ForecastRef;
+import app.weather.model.TimeKey;
+import app.weather.model.UnitKey;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -94,9 +101,51 @@ public class WeatherRulesTest {
         root.put("ams", new org.json.JSONArray()).put("ms", new org.json.JSONArray())
                 .put("metar", new org.json.JSONArray());
         assertNull(provider.parse(root.toString()));
-        Conditions broken = provider.parse("{\"point\":");
-        assertNotNull(broken);
-        assertNull(broken.observer);
+        assertNull(provider.parse("{\"point\":"));
+        root.put("ms", new org.json.JSONArray().put(new JSONObject().put("weather", 3)));
+        assertNull(provider.parse(root.toString()));
+    }
+
+    @Test
+    public void localityCacheOptionHoldsForItsOwnRequestOnly() {
+        LocalityLoader loader = new LocalityLoader(app);
+        LocalityLoader.LocalityQuery query = new LocalityLoader.LocalityQuery();
+        query.forceRefresh = true;
+        loader.buildUrl(query);
+        loader.buildUrl(query);
+        assertEquals(1, loader.client.interceptors().size());
+        query.forceRefresh = false;
+        loader.buildUrl(query);
+        assertTrue(loader.client.interceptors().isEmpty());
+
+        MeteoLocalityProvider meteo = new MeteoLocalityProvider(app);
+        MeteoLocalityProvider.LocalityOptions options = new MeteoLocalityProvider.LocalityOptions();
+        options.useCache = true;
+        meteo.buildUrl(options);
+        meteo.buildUrl(options);
+        assertEquals(1, meteo.client.interceptors().size());
+        meteo.buildUrl(new MeteoLocalityProvider.LocalityOptions());
+        assertTrue(meteo.client.interceptors().isEmpty());
+    }
+
+    @Test
+    public void forecastBodyThatDoesNotParseIsReportedAsError() throws Exception {
+        ForecastLoader loader = new ForecastLoader(app);
+        List<Object> reported = new ArrayList<>();
+        loader.listener = new ForecastProvider.ForecastListener() {
+            public void onStart(UnitKey key) {
+            }
+            public void onError(TimeKey key) {
+                reported.add(key.value);
+            }
+            public void onResult(ForecastRef value) {
+                reported.add(value);
+            }
+        };
+        new ForecastCallback(loader, 4).onResponse(null, new Response.Builder().code(200).message("OK")
+                .request(new Request.Builder().url("https://api.weather.example/").build()).protocol(Protocol.HTTP_1_1)
+                .body(ResponseBody.create(null, "<html>")).build());
+        assertEquals(List.of(4), reported);
     }
 
     @Test

@@ -65,6 +65,14 @@ public class ClockAndSyncTest {
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         idle();
         assertEquals(3, clockUpdates());
+
+        // the next job runs on the same instance and registers its own receivers
+        assertTrue(worker.onStartJob(null));
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        idle();
+        assertEquals(6, clockUpdates());
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
     }
 
     @Test

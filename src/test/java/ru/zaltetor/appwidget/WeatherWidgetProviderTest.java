@@ -112,6 +112,9 @@ public class WeatherWidgetProviderTest {
         assertEquals(List.of(), Host.prefs().getAll().keySet().stream()
                 .filter(k -> k.endsWith("7")).collect(toList()));
         assertTrue(Host.prefs().contains("place8"));
+        Host.prefs().edit().putLong("widgetInstallTimestamp9", p.c(Host.app())).putString("widgetClass9", "x").apply();
+        send(AppWidgetManager.ACTION_APPWIDGET_DELETED, 9);
+        assertFalse(Host.prefs().contains("widgetClass9"));
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l ->
                 l.msg.startsWith("logEvent: weather_widget_deleted") && l.msg.contains("widget_lifespan=3")));
     }

@@ -91,10 +91,12 @@ public final class ClockWorker extends JobService {
         // before the service goes away.
         if (timeTickReceiver != null) {
             unregisterReceiver(timeTickReceiver);
+            timeTickReceiver = null;
         }
 
         if (screenStateReceiver != null) {
             unregisterReceiver(screenStateReceiver);
+            screenStateReceiver = null;
         }
 
         // reschedule only while the device is interactive
@@ -122,10 +124,12 @@ public final class ClockWorker extends JobService {
     public void unregisterReceivers() {
         if (timeTickReceiver != null) {
             unregisterReceiver(timeTickReceiver);
+            timeTickReceiver = null;
         }
 
         if (screenStateReceiver != null) {
             unregisterReceiver(screenStateReceiver);
+            screenStateReceiver = null;
         }
     }
 
