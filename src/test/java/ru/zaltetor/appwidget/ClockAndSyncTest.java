@@ -71,8 +71,6 @@ public class ClockAndSyncTest {
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         idle();
         assertEquals(6, clockUpdates());
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        idle();
     }
 
     @Test
