@@ -18,8 +18,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import c.d.a.a.e.c.p;
-
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.jakewharton.threetenabp.AndroidThreeTen;
 import com.google.gson.GsonBuilder;
@@ -69,6 +67,7 @@ import app.meteo.provider.UserAgentInterceptor;
 import app.meteo.provider.WeatherProvider;
 
 import app.widget.util.TextBitmaps;
+import app.widget.util.WidgetUtils;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -162,11 +161,11 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 	private void loadWeather(int appWidgetId) {
 		PlaceItem place = PlaceItem.fromJson(getPreferences().getString("place" + appWidgetId, ""));
 		if (place != null) {
-			String apiKey = p.a(context).getString("ru.zaltetor.appwidget.METEOSERVICE_API_KEY");
+			String apiKey = WidgetUtils.getMetaData(context).getString("ru.zaltetor.appwidget.METEOSERVICE_API_KEY");
 
 			StationProvider sunLoader = new SunLoader(context);
 			SunLoader.SunQuery sunQuery = new SunLoader.SunQuery();
-			sunQuery.date = p.a(context, place.utcOffset).format(DateTimeFormatter.ofPattern("yyyy-MM-dd"));
+			sunQuery.date = WidgetUtils.now(context, place.utcOffset).format(DateTimeFormatter.ofPattern("yyyy-MM-dd"));
 			sunQuery.apiKey = apiKey;
 			sunLoader.options = sunQuery;
 
@@ -333,7 +332,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 	}
 
 	private SharedPreferences getPreferences() {
-		return p.b(context);
+		return WidgetUtils.getPreferences(context);
 	}
 	
 	@Override
@@ -348,13 +347,13 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 			// Lifespan is counted in whole days, truncated, so 36 hours gives 1. With no install
 			// timestamp the default Long.MIN_VALUE gives MIN_VALUE, and no event is logged; a
 			// negative lifespan, or a widget with no stored place, is not logged either.
-			long lifespan = installedAt > 0L ? TimeUnit.MILLISECONDS.toDays(p.c(context) - installedAt): Long.MIN_VALUE;
+			long lifespan = installedAt > 0L ? TimeUnit.MILLISECONDS.toDays(WidgetUtils.currentTimeMillis(context) - installedAt): Long.MIN_VALUE;
 			if (lifespan >= 0L && preferences.contains("place" + appWidgetId)) {
 				PlaceItem place = PlaceItem.fromJson(preferences.getString("place" + appWidgetId, ""));
 				Bundle bundle = new Bundle();
 				bundle.putInt("widget_place_meteoservice_id", place.serviceId);
 				bundle.putString("widget_place_google_id", place.placeId);
-				bundle.putString("widget_place_name", p.a(place.name.trim(), 100));
+				bundle.putString("widget_place_name", WidgetUtils.truncate(place.name.trim(), 100));
 				bundle.putLong("widget_lifespan", lifespan);
 				bundle.putString("widget_class", preferences.getString("widgetClass" + appWidgetId, ""));
 				analytics.logEvent("weather_widget_deleted", bundle);
@@ -442,7 +441,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 	}
 
 	public final RemoteViews applyBackgroundColor(RemoteViews views, int appWidgetId) {
-		int color = p.b(context).getInt("widgetBackgroundColor" + appWidgetId, 
+		int color = WidgetUtils.getPreferences(context).getInt("widgetBackgroundColor" + appWidgetId, 
 			ContextCompat.getColor(context, R.color.widget_background_color));
 		views.setInt(R.id.root, "setBackgroundColor", color);  
 		return views;
@@ -611,11 +610,11 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 
 		PlaceItem place = PlaceItem.fromJson(getPreferences().getString("place" + appWidgetId, null));
 		if (place != null) {
-			// The deep link is set only for places without a Google place id, and only when p.a
+			// The deep link is set only for places without a Google place id, and only when WidgetUtils.canResolve
 			// accepts the intent. When that check fails, the container gets no tap action.
 			if ("ru.zaltetor.app".equals(packageName) && (place.placeId == null || place.placeId.isEmpty())) {
 				Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-				if (p.a(context, intent)) {
+				if (WidgetUtils.canResolve(context, intent)) {
 					intent.setData(Uri.parse("https://regional-weather.example" + place.sitePath));
 					intent.putExtra("currentPlaceId", place.serviceId);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -627,7 +626,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 				weatherIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				weatherIntent.addCategory(Intent.CATEGORY_BROWSABLE);
 				weatherIntent.setComponent(new ComponentName(context, "ru.meteoservice.app.SplashScreen"));
-				if (p.a(context, weatherIntent)) {
+				if (WidgetUtils.canResolve(context, weatherIntent)) {
 					weatherIntent.setData(Uri.parse("https://www.forecast-host.example/weather/overview/" + place.overviewPath));
 					weatherIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, weatherIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -666,7 +665,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 			// scanned from the last one backwards, and the first one before currentTime wins.
 			if (currentWeather.weatherCode < 0 && hourlyForecast != null) {
 				IconResolver iconResolver = new IconResolver(context);
-				OffsetDateTime currentTime = p.a(context, hourlyForecast.summary.utcOffset);
+				OffsetDateTime currentTime = WidgetUtils.now(context, hourlyForecast.summary.utcOffset);
 				for (int j = hourlyForecast.entries.size() - 1; j >= 0; --j) {
 					ImperialUnitPreference conditions = hourlyForecast.entries.get(j);
 					if (conditions.observer.isBefore(currentTime)) {
@@ -677,7 +676,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 			}
 		} else if (getCurrentWeatherLoadStatus(appWidgetId) == 0 && hourlyForecast != null) {
 			IconResolver iconResolver = new IconResolver(context);
-			OffsetDateTime currentTime = p.a(context, hourlyForecast.summary.utcOffset);
+			OffsetDateTime currentTime = WidgetUtils.now(context, hourlyForecast.summary.utcOffset);
 			for (int j = hourlyForecast.entries.size() - 1; j >= 0; --j) {
 				ImperialUnitPreference conditions = hourlyForecast.entries.get(j);
 				if (conditions.observer.isBefore(currentTime)) {
@@ -702,7 +701,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 			IconResolver iconResolver = new IconResolver(context);
 			Resources resources = context.getResources();
 			String resourcePackageName = context.getPackageName();
-			OffsetDateTime currentTime = p.a(context, hourlyForecast.summary.utcOffset);
+			OffsetDateTime currentTime = WidgetUtils.now(context, hourlyForecast.summary.utcOffset);
 			int i = 0;
 			// Fills at most six slots, with id suffixes 0 to 5. The index counts only entries
 			// after currentTime, so the slots stay contiguous. With fewer accepted entries, the
@@ -731,7 +730,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 		// or one did and the other is at status 0.
 		boolean bothLoaded = getCurrentWeatherLoadStatus(appWidgetId) == 1 && getHourlyForecastLoadStatus(appWidgetId) == 1;
 		if (fromDatePast && (bothLoaded || isForecastMismatched(appWidgetId))) {
-			editor.putLong("widgetLastUpdate" + appWidgetId, p.c(context));
+			editor.putLong("widgetLastUpdate" + appWidgetId, WidgetUtils.currentTimeMillis(context));
 			editor.apply();
 		}
 		// The three conditions together cover every pair of 0 and 1. So the spinner is replaced by
@@ -750,14 +749,14 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 		boolean useClock = sharedPreferences.getBoolean("widgetUseClock" + appWidgetId, false);
 		if (useClock && utcOffset > Float.NEGATIVE_INFINITY) {
 			views.setTextViewText(R.id.current_time, 
-				p.a(context, utcOffset).format(DateTimeFormatter.ofPattern("HH:mm")));
+				WidgetUtils.now(context, utcOffset).format(DateTimeFormatter.ofPattern("HH:mm")));
 			views.setViewVisibility(R.id.current_time, View.VISIBLE);
 			// Packages are tried in this order, and the first one with a launchable intent gets
 			// the tap action. If none has one, the clock has no tap action.
 			String[] possibleClockPkg = { "com.sec.android.app.clockpackage", "com.htc.android.worldclock", "com.motorola.blur.alarmclock", "com.sonyericsson.organizer", "com.asus.deskclock", "com.google.android.deskclock", "com.android.deskclock" };
 			for (String clockPkg: possibleClockPkg) {
 				Intent intent = context.getPackageManager().getLaunchIntentForPackage(clockPkg);
-				if (p.a(context, intent)) {
+				if (WidgetUtils.canResolve(context, intent)) {
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 					views.setOnClickPendingIntent(R.id.current_time, pendingIntent);
@@ -817,7 +816,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 		int lastUpdateParam = Integer.MIN_VALUE;
 		long delta;
 		// elapsed time rounded down to whole minutes
-		if (lastUpdate > 0 && (delta = (long)(Math.floor((p.c(context) - lastUpdate) / 60000.0) * 60000.0)) >= 60000L) {
+		if (lastUpdate > 0 && (delta = (long)(Math.floor((WidgetUtils.currentTimeMillis(context) - lastUpdate) / 60000.0) * 60000.0)) >= 60000L) {
 			if (delta < 3600000L) {
 				lastUpdateTime = "minutes_ago";
 				lastUpdateParam = (int)(delta / 60000L);

@@ -6,7 +6,7 @@ import app.places.PlaceItem;
 import app.weather.model.LocationId;
 import app.weather.model.ReadingRef;
 import app.weather.model.StationId;
-import c.d.a.a.e.c.p;
+import app.widget.util.WidgetUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -74,8 +74,8 @@ public abstract class WeatherProvider {
                     float latest_lat = (float) latestUpdate.optJSONObject("station").optDouble("lat", 0.0);
                     float latest_lon = (float) latestUpdate.optJSONObject("station").optDouble("lon", 0.0);
                     // The threshold below is 0.05 squared, about 0.0025, compared against the
-                    // value p.a returns.
-                    float distance = p.a(lat, lon, latest_lat, latest_lon);
+                    // value WidgetUtils.squaredDistance returns.
+                    float distance = WidgetUtils.squaredDistance(lat, lon, latest_lat, latest_lon);
                     // Prefer the freshest reading when its station lies close to the nearest one
                     if (distance < Math.pow(0.05f, 2.0)) {
                         closest = latestUpdate;
@@ -117,7 +117,7 @@ public abstract class WeatherProvider {
         void onResult(ReadingRef request);
     }
     /**
-     * Sorts by ascending p.a value against the reference point, with nulls last.
+     * Sorts by ascending WidgetUtils.squaredDistance value against the reference point, with nulls last.
      */
     protected class DistanceComparator implements Comparator {
         public float lat, lon;
@@ -138,10 +138,10 @@ public abstract class WeatherProvider {
             }
             float lat1 = (float) left.optJSONObject("station").optDouble("lat", 0.0);
             float lon1 = (float) left.optJSONObject("station").optDouble("lon", 0.0);
-            float distance1 = p.a(lon1, lat1, this.lon, this.lat);
+            float distance1 = WidgetUtils.squaredDistance(lon1, lat1, this.lon, this.lat);
             float lat2 = (float) right.optJSONObject("station").optDouble("lat", 0.0);
             float lon2 = (float) right.optJSONObject("station").optDouble("lon", 0.0);
-            float distance2 = p.a(lon2, lat2, this.lon, this.lat);
+            float distance2 = WidgetUtils.squaredDistance(lon2, lat2, this.lon, this.lat);
             if (distance1 > distance2) {
                 return 1;
             }
@@ -150,7 +150,7 @@ public abstract class WeatherProvider {
             }
             String type1 = left.optJSONObject("station").optString("type", "");
             String type2 = right.optJSONObject("station").optString("type", "");
-            // Only equal p.a values reach here. A left "ams" entry comes first, a left "metar"
+            // Only equal WidgetUtils.squaredDistance values reach here. A left "ams" entry comes first, a left "metar"
             // entry comes later, and other ties are equal.
             if (("ams".equals(type1)) && (!"ams".equals(type2))) {
                 return -1;

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import c.d.a.a.e.c.p;
+import app.widget.util.WidgetUtils;
 
 import java.util.Date;
 
@@ -29,9 +29,9 @@ public class TickJobReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Any action other than ACTION_TIME_TICK is ignored.
         if (Intent.ACTION_TIME_TICK.equals(intent.getAction())) {
-            // When p.d(context) is false, the job is finished with the saved parameters instead of
+            // When WidgetUtils.isInteractive(context) is false, the job is finished with the saved parameters instead of
             // refreshing.
-            if (p.d(context)) {
+            if (WidgetUtils.isInteractive(context)) {
                 Log.i(ClockWorker.TAG, "Tick update called at " + new Date());
                 ClockWorker.sendClockUpdate(worker);
             } else {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import c.d.a.a.e.c.p;
+import app.widget.util.WidgetUtils;
 
 import java.util.Date;
 
@@ -26,8 +26,8 @@ public class TickReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Any action other than ACTION_TIME_TICK is ignored.
         if (Intent.ACTION_TIME_TICK.equals(intent.getAction())) {
-            // When p.d(context) is false, the service stops itself instead of refreshing.
-            if (p.d(context)) {
+            // When WidgetUtils.isInteractive(context) is false, the service stops itself instead of refreshing.
+            if (WidgetUtils.isInteractive(context)) {
                 Log.i(ClockService.getTag(service), "Tick update called at " + new Date());
                 ClockService.sendClockUpdate(service);
             } else {

@@ -20,8 +20,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.d.a.a.e.c.p;
-
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskExecutors;
 import com.google.android.libraries.places.api.Places;
@@ -37,6 +35,7 @@ import app.places.PlaceItem;
 import app.places.PlaceNotFoundListener;
 import app.places.PopulateItemsTask;
 import app.widget.R;
+import app.widget.util.WidgetUtils;
 import app.meteo.provider.LocalityLoader;
 import app.meteo.provider.LocalityProvider;
 import app.meteo.provider.MeteoLocalityProvider;
@@ -94,7 +93,7 @@ public class ConfigActivity extends ListActivity implements
 
         analytics.setMinimumSessionDuration(300L);
 
-        meteoApiKey = p.a(this).getString("ru.zaltetor.appwidget.METEOSERVICE_API_KEY");
+        meteoApiKey = WidgetUtils.getMetaData(this).getString("ru.zaltetor.appwidget.METEOSERVICE_API_KEY");
 
         // Find the widget id from the intent.
         Intent intent = getIntent();
@@ -182,7 +181,7 @@ public class ConfigActivity extends ListActivity implements
 
         // The clock option applies only to WeatherAppWidget42Provider. For other widgets the
         // switch is forced off, and that false value is what gets saved.
-        if (WeatherAppWidget42Provider.class.equals(p.a(this, widgetId))) {
+        if (WeatherAppWidget42Provider.class.equals(WidgetUtils.getProviderClass(this, widgetId))) {
             clockSwitch.setChecked(
                     prefs.getBoolean("widgetUseClock" + widgetId, true));
 
@@ -199,7 +198,7 @@ public class ConfigActivity extends ListActivity implements
         refreshPlacesButton.setVisibility(View.GONE);
 
         // Initialize the SDK
-        placesApiKey = p.a(this).getString("com.google.android.geo.API_KEY");
+        placesApiKey = WidgetUtils.getMetaData(this).getString("com.google.android.geo.API_KEY");
 
         // The SDK must be initialized before createClient is called.
         Places.initialize(getApplicationContext(), placesApiKey);
@@ -441,7 +440,7 @@ public class ConfigActivity extends ListActivity implements
         selectedPlace.utcOffset = response.amount.amount;
         String timezoneName = response.amount.type;
 
-        Class providerClass = p.a(this, widgetId);
+        Class providerClass = WidgetUtils.getProviderClass(this, widgetId);
 
         // save place and widget settings to shared preferences
         SharedPreferences.Editor editor = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).edit();
@@ -452,7 +451,7 @@ public class ConfigActivity extends ListActivity implements
 
         // Stores only the simple class name, not the fully qualified one.
         editor.putString("widgetClass" + widgetId, providerClass.getSimpleName());
-        editor.putLong("widgetInstallTimestamp" + widgetId, p.c(this));
+        editor.putLong("widgetInstallTimestamp" + widgetId, WidgetUtils.currentTimeMillis(this));
 
         // opacity is in range [0, 1]
         int color = ColorUtils.setAlphaComponent(backgroundColor, (int) (opacity * 255.0F));
@@ -490,7 +489,7 @@ public class ConfigActivity extends ListActivity implements
 
         bundle.putInt("widget_place_meteoservice_id", selectedPlace.serviceId);
         bundle.putString("widget_place_google_id", selectedPlace.placeId);
-        bundle.putString("widget_place_name", p.a(selectedPlace.name.trim(), 100));
+        bundle.putString("widget_place_name", WidgetUtils.truncate(selectedPlace.name.trim(), 100));
         bundle.putInt("widget_background_color", backgroundColor);
         bundle.putBoolean("widget_use_clock", clockSwitch.isChecked());
         bundle.putString("widget_class", providerClass.getSimpleName());

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import app.places.R;
 
-import c.d.a.a.e.c.p;
+import app.widget.util.WidgetUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,10 +39,10 @@ public class ClockAndSyncTest {
     public void clockWorkerRepaintsOnTickAndEndsWithTheScreen() {
         AppWidgetManager widgets = Host.widgets();
         Host.placeWidget(WeatherAppWidget42Provider.class, 7);
-        p.b(app).edit().putString("place7", "{\"name\":\"Sochi\",\"utcOffset\":3.0}")
+        WidgetUtils.getPreferences(app).edit().putString("place7", "{\"name\":\"Sochi\",\"utcOffset\":3.0}")
                 .putBoolean("widgetUseClock7", true).putString("currentWeather7", "{}")
                 .putInt("currentWeatherLoadStatus7", 0).putInt("weatherHourlyForecastLoadStatus7", 0)
-                .putLong("widgetClockLastTick", p.c(app)).commit();
+                .putLong("widgetClockLastTick", WidgetUtils.currentTimeMillis(app)).commit();
 
         ClockWorker worker = Robolectric.buildService(ClockWorker.class).create().get();
         assertTrue(worker.onStartJob(null));
@@ -92,7 +92,7 @@ public class ClockAndSyncTest {
         assertTrue(shadowOf(running).getIsJobFinished());
         assertEquals(sent, clockUpdates());
 
-        p.b(app).edit().putLong("widgetClockLastTick", 0L).commit();
+        WidgetUtils.getPreferences(app).edit().putLong("widgetClockLastTick", 0L).commit();
         assertFalse(Robolectric.buildService(ClockWorker.class).create().get().onStartJob(null));
         idle();
         assertEquals(sent, clockUpdates());
@@ -100,7 +100,7 @@ public class ClockAndSyncTest {
 
     @Test
     public void sntpWorkerStoresTheNtpOffsetAndKeepsItOnFailure() throws Exception {
-        SharedPreferences prefs = p.b(app);
+        SharedPreferences prefs = WidgetUtils.getPreferences(app);
         NtpServer ntp = NtpServer.start();
         try {
             ntp.offsetMillis = 90_000L;
@@ -121,7 +121,7 @@ public class ClockAndSyncTest {
     }
 
     private String clock() {
-        return p.a(app, 3f).format(DateTimeFormatter.ofPattern("HH:mm"));
+        return WidgetUtils.now(app, 3f).format(DateTimeFormatter.ofPattern("HH:mm"));
     }
 
     private int clockUpdates() {

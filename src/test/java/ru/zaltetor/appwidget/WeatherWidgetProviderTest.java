@@ -30,7 +30,7 @@ import app.weather.icons.WeatherFormatter;
 import app.weather.model.LocationId;
 import app.weather.model.ReadingRef;
 
-import c.d.a.a.e.c.p;
+import app.widget.util.WidgetUtils;
 
 import com.google.gson.GsonBuilder;
 
@@ -76,9 +76,9 @@ public class WeatherWidgetProviderTest {
     @Test
     public void updateDrawsPlaceCurrentWeatherForecastAndClock() {
         sochi(1);
-        OffsetDateTime before = p.a(Host.app(), 3f);
+        OffsetDateTime before = WidgetUtils.now(Host.app(), 3f);
         View v = update(1);
-        OffsetDateTime after = p.a(Host.app(), 3f);
+        OffsetDateTime after = WidgetUtils.now(Host.app(), 3f);
         WeatherAppWidget42Provider w = provider();
         assertEquals("Сочи", text(v, R.id.place_name));
         assertTrue(text(v, R.id.temperature).matches("[+-]?\\d+°C"));
@@ -106,13 +106,13 @@ public class WeatherWidgetProviderTest {
         sochi(7);
         sochi(8);
         Host.prefs().edit().putString("widgetClass7", "WeatherAppWidget42Provider").putInt("widgetBackgroundColor7", 0x80000000)
-                .putLong("widgetInstallTimestamp7", p.c(Host.app()) - TimeUnit.DAYS.toMillis(3)).apply();
+                .putLong("widgetInstallTimestamp7", WidgetUtils.currentTimeMillis(Host.app()) - TimeUnit.DAYS.toMillis(3)).apply();
         update(7);
         send(AppWidgetManager.ACTION_APPWIDGET_DELETED, 7);
         assertEquals(List.of(), Host.prefs().getAll().keySet().stream()
                 .filter(k -> k.endsWith("7")).collect(toList()));
         assertTrue(Host.prefs().contains("place8"));
-        Host.prefs().edit().putLong("widgetInstallTimestamp9", p.c(Host.app())).putString("widgetClass9", "x").apply();
+        Host.prefs().edit().putLong("widgetInstallTimestamp9", WidgetUtils.currentTimeMillis(Host.app())).putString("widgetClass9", "x").apply();
         send(AppWidgetManager.ACTION_APPWIDGET_DELETED, 9);
         assertFalse(Host.prefs().contains("widgetClass9"));
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l ->
@@ -124,7 +124,7 @@ public class WeatherWidgetProviderTest {
         sochi(1);
         Host.prefs().edit().putString("currentWeather1", new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ")
                         .create().toJson(reading())).putInt("currentWeatherLoadStatus1", 1)
-                .putInt("weatherHourlyForecastLoadStatus1", 0).putLong("widgetLastUpdate1", p.c(Host.app()) - 300_000L).apply();
+                .putInt("weatherHourlyForecastLoadStatus1", 0).putLong("widgetLastUpdate1", WidgetUtils.currentTimeMillis(Host.app()) - 300_000L).apply();
         send(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED, 1);
         View v = shadowOf(Host.widgets()).getViewFor(1);
         assertEquals("Сочи", text(v, R.id.place_name));
@@ -157,7 +157,7 @@ public class WeatherWidgetProviderTest {
         // {callback brings a reading, forecast status, spinner gone, update time advanced}
         int[][] cases = {{1, 1, 1, 1}, {1, 0, 1, 1}, {0, 1, 1, 1}, {0, 0, 1, 0}, {1, 2, 0, 0}};
         for (int[] k : cases) {
-            Host.prefs().edit().putLong("widgetLastUpdate1", p.c(Host.app()) - 600_000L).apply();
+            Host.prefs().edit().putLong("widgetLastUpdate1", WidgetUtils.currentTimeMillis(Host.app()) - 600_000L).apply();
             Host.widgets().updateAppWidget(1, w.applyRefreshButton(true, w.createRemoteViews(1)));
             w.setHourlyForecastLoadStatus(1, k[1]);
             if (k[0] == 1) {
@@ -169,7 +169,7 @@ public class WeatherWidgetProviderTest {
             String at = Arrays.toString(k);
             assertEquals(at, k[2] == 1 ? View.GONE : View.VISIBLE, v.findViewById(R.id.refresh_spinner).getVisibility());
             assertEquals(at, k[2] == 1 ? View.VISIBLE : View.INVISIBLE, v.findViewById(R.id.refresh_button).getVisibility());
-            assertEquals(at, k[3] == 1, p.c(Host.app()) - Host.prefs().getLong("widgetLastUpdate1", 0) < 60_000L);
+            assertEquals(at, k[3] == 1, WidgetUtils.currentTimeMillis(Host.app()) - Host.prefs().getLong("widgetLastUpdate1", 0) < 60_000L);
         }
         w.setCurrentWeatherLoadStatus(1, 1);
         w.setHourlyForecastLoadStatus(1, 1);
@@ -187,7 +187,7 @@ public class WeatherWidgetProviderTest {
         String[] expected = {now, minutes(1), minutes(59), r.getQuantityString(R.plurals.last_update_time_hours_ago, 1, 1),
             r.getQuantityString(R.plurals.last_update_time_hours_ago, 23, 23), r.getString(R.string.last_update_time_long_ago), now};
         for (int i = 0; i < ago.length; i++) {
-            Host.prefs().edit().putLong("widgetLastUpdate1", p.c(Host.app()) - ago[i]).apply();
+            Host.prefs().edit().putLong("widgetLastUpdate1", WidgetUtils.currentTimeMillis(Host.app()) - ago[i]).apply();
             assertEquals(String.valueOf(ago[i]), expected[i], lastUpdateText(w));
         }
     }
@@ -210,7 +210,7 @@ public class WeatherWidgetProviderTest {
         View v = update(id);
         WeatherAppWidget42Provider w = provider();
         Forecast f = w.getHourlyForecast(id);
-        OffsetDateTime now = p.a(Host.app(), f.summary.utcOffset);
+        OffsetDateTime now = WidgetUtils.now(Host.app(), f.summary.utcOffset);
         assertEquals(0, w.getCurrentWeatherLoadStatus(id));
         assertTrue(f.entries.stream().filter(e -> e.observer.isBefore(now)).anyMatch(e -> Arrays.equals(values(e), shown(v))));
     }
@@ -258,7 +258,7 @@ public class WeatherWidgetProviderTest {
         reading.humidity = 71f;
         reading.pressure = 1013f;
         reading.weatherCode = 2;
-        reading.observer = p.a(Host.app(), 3f);
+        reading.observer = WidgetUtils.now(Host.app(), 3f);
         reading.location = reading.observer;
         return reading;
     }

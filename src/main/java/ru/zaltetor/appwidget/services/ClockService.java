@@ -9,10 +9,9 @@ import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.util.Log;
 
-import c.d.a.a.e.c.p;
-
 import app.widget.clock.TickReceiver;
 import app.widget.clock.ScreenReceiver;
+import app.widget.util.WidgetUtils;
 
 import java.util.Date;
 
@@ -60,7 +59,7 @@ public final class ClockService extends Service {
 
         // ACTION_TIME_TICK arrives only at minute boundaries. When the stored tick fails this
         // check, the clock is refreshed now instead of waiting for the next tick.
-        if (!p.d(lastTickMillis, p.c(this))) {
+        if (!WidgetUtils.isRecentTick(lastTickMillis, WidgetUtils.currentTimeMillis(this))) {
             Log.i(TAG, "Last clock update was more than 1 minute ago, " +
                     "so tick update called at " + new Date()
             );
@@ -104,7 +103,7 @@ public final class ClockService extends Service {
      */
     public void updateClock() {
         SharedPreferences.Editor editor = getSharedPreferences(getPackageName(), MODE_PRIVATE).edit();
-        editor.putLong("widgetClockLastTick", p.c(this));
+        editor.putLong("widgetClockLastTick", WidgetUtils.currentTimeMillis(this));
         editor.apply();
 
         Intent intent = new Intent("ru.zaltetor.appwidget.action.CLOCK_UPDATE");

@@ -12,10 +12,9 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import c.d.a.a.e.c.p;
-
 import app.widget.clock.TickJobReceiver;
 import app.widget.clock.ScreenJobReceiver;
+import app.widget.util.WidgetUtils;
 
 import java.util.Date;
 
@@ -38,7 +37,7 @@ public final class ClockWorker extends JobService {
     public boolean onStartJob(JobParameters jobParameters) {
         // Returning false tells the scheduler no work is in progress, so no receivers are
         // registered and the job ends at once.
-        if (!p.d(this)) {
+        if (!WidgetUtils.isInteractive(this)) {
             Log.i(TAG, "job start aborted, because device is not in interactive state");
             return false;
         }
@@ -60,7 +59,7 @@ public final class ClockWorker extends JobService {
         long cachedTickMillis = prefs.getLong("widgetClockLastTick", 0);
 
         // Same catch-up as in ClockService: refresh now rather than wait for the next minute tick.
-        if (!p.d(cachedTickMillis, p.c(this))) {
+        if (!WidgetUtils.isRecentTick(cachedTickMillis, WidgetUtils.currentTimeMillis(this))) {
             Log.i(TAG, "Last clock update was more than 1 minute ago, " +
                     "so tick update called at " + new Date()
             );
@@ -100,7 +99,7 @@ public final class ClockWorker extends JobService {
         }
 
         // reschedule only while the device is interactive
-        return p.d(this);
+        return WidgetUtils.isInteractive(this);
     }
 
     /**
@@ -108,7 +107,7 @@ public final class ClockWorker extends JobService {
      */
     public void updateClock() {
         SharedPreferences.Editor editor = getSharedPreferences(getPackageName(), MODE_PRIVATE).edit();
-        editor.putLong("widgetClockLastTick", p.c(this));
+        editor.putLong("widgetClockLastTick", WidgetUtils.currentTimeMillis(this));
         editor.apply();
 
         Intent intent = new Intent("ru.zaltetor.appwidget.action.CLOCK_UPDATE");
@@ -149,7 +148,7 @@ public final class ClockWorker extends JobService {
 
     public static void scheduleClockJob(Context context) {
         // Nothing is scheduled while this check fails, and no later attempt is queued from here.
-        if (!p.d(context)) {
+        if (!WidgetUtils.isInteractive(context)) {
             Log.i(TAG, "job schedule aborted, because device is not in interactive state");
             return;
         }
