@@ -19,7 +19,7 @@ final public class NtpTimeSync {
     public static void syncTimeFromNtp(Context context) {
         String ntpServer = "time.google.com";
 
-        a.b.a_2 resultSnapshot = new a.b.a_2();
+        NtpTime resultSnapshot = new NtpTime();
 
         boolean timeSkewDetected;
 
@@ -45,7 +45,7 @@ final public class NtpTimeSync {
             // get current time and write it to the request packet
             final long now = System.currentTimeMillis();
             final long elapsedRealtimeWhenSent = SystemClock.elapsedRealtime();
-            resultSnapshot.a(buf, 40, now);
+            resultSnapshot.writeTimeStamp(buf, 40, now);
 
             socket.send(packet);
 
@@ -60,9 +60,9 @@ final public class NtpTimeSync {
             // during the exchange does not distort it.
             final long approximateServerTimeAtReceipt = now + (elapsedRealtimeWhenReceived - elapsedRealtimeWhenSent);
 
-            long originate = resultSnapshot.b(buf, 24); // we transmitted this in previous request as "now"
-            long receive = resultSnapshot.b(buf, 32);
-            long transmit = resultSnapshot.b(buf, 40);
+            long originate = resultSnapshot.readTimeStamp(buf, 24); // we transmitted this in previous request as "now"
+            long receive = resultSnapshot.readTimeStamp(buf, 32);
+            long transmit = resultSnapshot.readTimeStamp(buf, 40);
 
             final long serverTransmitOffset = transmit - approximateServerTimeAtReceipt;
             final long serverReceiveOffset = receive - originate;
@@ -72,8 +72,8 @@ final public class NtpTimeSync {
             final long correctedTimestamp = approximateServerTimeAtReceipt + ((serverTransmitOffset +
                     serverReceiveOffset) / 2);
 
-            resultSnapshot.a = correctedTimestamp;
-            resultSnapshot.b = elapsedRealtimeWhenReceived;
+            resultSnapshot.ntpTime = correctedTimestamp;
+            resultSnapshot.ntpTimeReference = elapsedRealtimeWhenReceived;
 
             timeSkewDetected = true;
         } catch (Exception e) {
@@ -86,7 +86,7 @@ final public class NtpTimeSync {
 
         if (timeSkewDetected) {
             // adjust timestamp and save its difference from the system clock
-            long now = resultSnapshot.a + SystemClock.elapsedRealtime() - resultSnapshot.b;
+            long now = resultSnapshot.ntpTime + SystemClock.elapsedRealtime() - resultSnapshot.ntpTimeReference;
 
             Log.i(logTag, "Get timestamp from NTP server succeeded: " + now);
 
