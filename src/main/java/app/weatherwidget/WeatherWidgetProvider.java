@@ -97,7 +97,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 		Log.i(logTag, "onMessageEvent called: new current weather data received for widget #" + ref.slot);
 		setCurrentWeatherLoadStatus(ref.slot, 1);
 		setCurrentWeather(ref.slot, ref.reading);
-		if (!hasLoadError(ref.slot)) {
+		if (!isLoading(ref.slot)) {
 			populateFields(ref.slot, true);
 		}
 	}
@@ -110,7 +110,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 	@Override
 	public synchronized void onResult(LocationId ref) {
 		setCurrentWeatherLoadStatus(ref.value, 0);
-		if (!hasLoadError(ref.value))
+		if (!isLoading(ref.value))
 			populateFields(ref.value, true);
 	}
 
@@ -124,7 +124,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 		Log.i(logTag, "onMessageEvent called: new hourly forecast data received for widget #" + ref.offset);
 		setHourlyForecastLoadStatus(ref.offset, 1);
 		setHourlyForecast(ref.offset, ref.forecast);
-		if (!hasLoadError(ref.offset)) {
+		if (!isLoading(ref.offset)) {
 			populateFields(ref.offset, true);
 		}
 	}
@@ -142,7 +142,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 	@Override
 	public synchronized void onError(TimeKey ref) {
 		setHourlyForecastLoadStatus(ref.value, 0);
-		if (!hasLoadError(ref.value)) {
+		if (!isLoading(ref.value)) {
 			populateFields(ref.value, true);
 		}
 	}
@@ -312,7 +312,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 		Log.i(logTag, "onReceive");
 		// install the time-zone rules initializer once
 		AndroidThreeTen.init(context);
-		// A clock tick repaints with fromDatePast false, so the last-update time is kept. Widgets
+		// A clock tick repaints with updateData false, so the last-update time is kept. Widgets
 		// with a request at status 2 are skipped.
 		if ("ru.zaltetor.appwidget.action.CLOCK_UPDATE".equals(intent.getAction())) {
 			this.context = context;
@@ -320,7 +320,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 			ComponentName thisWidget = new ComponentName(context, getClass());
 			int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
 			for (int appWidgetId : appWidgetIds) {
-				if (!hasLoadError(appWidgetId)) {
+				if (!isLoading(appWidgetId)) {
 					Log.i(logTag, "onReceive, before populateFields call " + appWidgetId);
 					populateFields(appWidgetId, false);
 				}
@@ -394,7 +394,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 		super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
 		this.context = context;
 		this.appWidgetManager = appWidgetManager;
-		if (!hasLoadError(appWidgetId)) {
+		if (!isLoading(appWidgetId)) {
 			populateFields(appWidgetId, false);
 		}
 	}
@@ -447,7 +447,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 		return views;
 	} 
 
-	public final RemoteViews applyRefreshButton(boolean instantly, RemoteViews views) {
+	public final RemoteViews applyRefreshButton(boolean loading, RemoteViews views) {
 		Typeface weatherIcons = TextBitmaps.loadTypeface(context, "fonts/custom-weathericons-regular-webfont.ttf");
 		Bitmap renderedText = TextBitmaps.renderText(
 			context.getString(R.string.wi_cloud_refresh),
@@ -460,8 +460,8 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 		views.setImageViewBitmap(R.id.refresh_button, renderedText);
 		// INVISIBLE keeps the button's space in the layout, so showing the spinner does not shift
 		// the views around it.
-		int spinnerVisibility = instantly ? View.VISIBLE : View.GONE;
-		int buttonVisibility = instantly ? View.INVISIBLE : View.VISIBLE;
+		int spinnerVisibility = loading ? View.VISIBLE : View.GONE;
+		int buttonVisibility = loading ? View.INVISIBLE : View.VISIBLE;
 		views.setViewVisibility(R.id.refresh_spinner, spinnerVisibility);
 		views.setViewVisibility(R.id.refresh_button, buttonVisibility);
 		return views; 
@@ -524,7 +524,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 	/**
 	 * True only when both statuses are 0.
 	 */
-	public boolean isFullyLoaded(int appWidgetId) {
+	public boolean isLoadFailed(int appWidgetId) {
 		return getCurrentWeatherLoadStatus(appWidgetId) == 0 && getHourlyForecastLoadStatus(appWidgetId) == 0;
 	} 
 
@@ -532,7 +532,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 	 * True while either request is still at status 2, meaning it was issued and has not replied.
 	 * Callers skip repainting then, so the widget is not drawn from one fresh and one stale half.
 	 */
-	public boolean hasLoadError(int appWidgetId) {
+	public boolean isLoading(int appWidgetId) {
 		return getCurrentWeatherLoadStatus(appWidgetId) == 2 || getHourlyForecastLoadStatus(appWidgetId) == 2;
 	} 
 
@@ -547,7 +547,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 	/**
 	 * One status is 1 and the other is 0.
 	 */
-	public final boolean isForecastMismatched(int appWidgetId) {
+	public final boolean isPartlyLoaded(int appWidgetId) {
 		return getCurrentWeatherLoadStatus(appWidgetId) == 1 && getHourlyForecastLoadStatus(appWidgetId) == 0 ||
 			getCurrentWeatherLoadStatus(appWidgetId) == 0 && getHourlyForecastLoadStatus(appWidgetId) == 1;
 	} 
@@ -573,15 +573,15 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 
 	/**
 	 * Needs the context and appWidgetManager fields set by the caller. Does nothing before the
-	 * first load. fromDatePast is true only from the data callbacks, and only then may the
+	 * first load. updateData is true only from the data callbacks, and only then may the
 	 * last-update time advance.
 	 */
-	public void populateFields(int appWidgetId, boolean fromDatePast) {
+	public void populateFields(int appWidgetId, boolean updateData) {
 		if (hasNoLoadStatus(appWidgetId)) {
 			Log.w(logTag, "populateFields skipped for widget #" + appWidgetId);
 			return;
 		}
-		Log.i(logTag, "populateFields for widget #" + appWidgetId + ", updateData=" + fromDatePast);
+		Log.i(logTag, "populateFields for widget #" + appWidgetId + ", updateData=" + updateData);
 		
 		String packageName = context.getPackageName();
 		
@@ -729,13 +729,13 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 		// The last-update time advances only on callback repaints where both replies carried data,
 		// or one did and the other is at status 0.
 		boolean bothLoaded = getCurrentWeatherLoadStatus(appWidgetId) == 1 && getHourlyForecastLoadStatus(appWidgetId) == 1;
-		if (fromDatePast && (bothLoaded || isForecastMismatched(appWidgetId))) {
+		if (updateData && (bothLoaded || isPartlyLoaded(appWidgetId))) {
 			editor.putLong("widgetLastUpdate" + appWidgetId, WidgetUtils.currentTimeMillis(context));
 			editor.apply();
 		}
 		// The three conditions together cover every pair of 0 and 1. So the spinner is replaced by
 		// the button once neither request is at 2.
-		if (bothLoaded || isForecastMismatched(appWidgetId) || isFullyLoaded(appWidgetId)) {
+		if (bothLoaded || isPartlyLoaded(appWidgetId) || isLoadFailed(appWidgetId)) {
 			applyRefreshButton(false, views);	
 		}
 		

@@ -140,9 +140,9 @@ public class WeatherWidgetProviderTest {
                 w.setCurrentWeatherLoadStatus(1, c);
                 w.setHourlyForecastLoadStatus(1, f);
                 String at = c + "," + f;
-                assertEquals(at, c == 2 || f == 2, w.hasLoadError(1));
-                assertEquals(at, c == 0 && f == 0, w.isFullyLoaded(1));
-                assertEquals(at, c == 1 && f == 0 || c == 0 && f == 1, w.isForecastMismatched(1));
+                assertEquals(at, c == 2 || f == 2, w.isLoading(1));
+                assertEquals(at, c == 0 && f == 0, w.isLoadFailed(1));
+                assertEquals(at, c == 1 && f == 0 || c == 0 && f == 1, w.isPartlyLoaded(1));
                 assertEquals(at, c == -1 && f == -1, w.hasNoLoadStatus(1));
             }
         }
