@@ -69,8 +69,8 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<PlaceItem> implements
                     .inflate(LayoutIds.widget_config_list_item, parent, false);
         }
 
-        final TextView nameView = (TextView) convertView.findViewById(ResourceIds.list_item_name);
-        final TextView regionView = (TextView) convertView.findViewById(ResourceIds.list_item_region);
+        final TextView nameView = convertView.findViewById(ResourceIds.list_item_name);
+        final TextView regionView = convertView.findViewById(ResourceIds.list_item_region);
 
         nameView.setText(item.name);
         regionView.setText(item.address);

@@ -809,8 +809,6 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 
 	public RemoteViews setLastUpdateTime(RemoteViews views, int appWidgetId) {
 		long lastUpdate = getPreferences().getLong("widgetLastUpdate" + appWidgetId, Long.MIN_VALUE);
-		Context context = this.context;
-		IconLookup.class.getSimpleName();
 		Resources resources = context.getResources();
 		String lastUpdateTime = "now";
 		int lastUpdateParam = Integer.MIN_VALUE;

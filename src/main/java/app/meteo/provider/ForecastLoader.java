@@ -91,7 +91,7 @@ public final class ForecastLoader extends ForecastProvider {
                     conditions.humidity = (float) forecastObject.optDouble("humidity", 0.0);
                     conditions.windSpeed = (float)  forecastObject.optDouble("wind_speed", 0.0);
                     // Missing "weather" becomes 9999.
-                    conditions.month = (int) forecastObject.optInt("weather", 9999);
+                    conditions.month = forecastObject.optInt("weather", 9999);
                     // Only "pressure_agl" is stored; "pressure_asl" is read and dropped.
                     forecastObject.optDouble("pressure_asl", 0.0);
                     conditions.pressure = (float) forecastObject.optDouble("pressure_agl", 0.0);

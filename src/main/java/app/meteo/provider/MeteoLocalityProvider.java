@@ -82,7 +82,7 @@ public final class MeteoLocalityProvider extends LocalityProvider {
                 } else if (key.equalsIgnoreCase("name")) {
                     locality.name = reader.nextString();
                 } else if (key.equalsIgnoreCase("country")) {
-                    String country = reader.nextString();
+                    reader.nextString();
                 } else if (key.equalsIgnoreCase("region")) {
                     locality.address = reader.nextString();
                 } else if (key.equalsIgnoreCase("translit_name")) {

@@ -38,7 +38,7 @@ public final class MeteoWeatherProvider extends WeatherProvider {
                 location.latitude = (float) point.getDouble("lat");
                 location.longitude = (float) point.getDouble("lon");
                 location.utcOffset = (float) point.getDouble("utc_diff");
-                String timezone = point.optString("time_zone");
+                point.optString("time_zone");
             }
             // Each group is narrowed to one station first, then the winners compete below.
             JSONObject ams_main_station = pickNearest(root.optJSONArray("ams"), location);

@@ -36,7 +36,7 @@ public abstract class WeatherProvider {
 
         data.temperature = (float) weather.optDouble("temperature", 0.0);
         data.comfortTemperature = (float) weather.optDouble("felt_temperature", 0.0);
-        double asl = weather.optDouble("pressure_asl", 0.0);
+        weather.optDouble("pressure_asl", 0.0);
         data.pressure = (float) weather.optDouble("pressure_agl", 0.0);
         data.humidity = (float) weather.optDouble("humidity",0.0);
         data.windSpeed = (float) weather.optDouble("wind_speed", 0.0);

@@ -3,7 +3,6 @@ package app.weather.icons;
 import android.content.Context;
 import android.content.res.Resources;
 
-import app.places.Conditions;
 import app.places.DayInfo;
 import app.places.ImperialUnitPreference;
 
@@ -16,8 +15,7 @@ public final class IconResolver extends WeatherFormatter {
 
     public int iconResId(ImperialUnitPreference reading, DayInfo today) {
         Resources res = context.getResources();
-        // reading must be a Conditions, or this cast throws ClassCastException.
-        String nightTime = isNightTime((Conditions) reading, today) ? "_n" : "";
+        String nightTime = isNightTime(reading, today) ? "_n" : "";
         String weatherCondition = new ConditionIconNames(this)
                 .get(reading.month, "null");
         int mapId = res.getIdentifier("wic_" + weatherCondition + nightTime, "drawable", context.getPackageName());

@@ -46,7 +46,7 @@ public class TextBitmaps {
         Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setTypeface(typeface);
-        textPaint.setTextSize((float) fontSize);
+        textPaint.setTextSize(fontSize);
         textPaint.setColor(color);
         textPaint.setFakeBoldText(isBold);
         textPaint.setTextAlign(isRightAligned ? Paint.Align.RIGHT : Paint.Align.LEFT);
@@ -68,7 +68,7 @@ public class TextBitmaps {
         int x = isRightAligned ? width - padding : padding;
 
         // The baseline sits at y = fontSize.
-        canvas.drawText(text, 0, text.length(), x, (float) fontSize, textPaint);
+        canvas.drawText(text, 0, text.length(), x, fontSize, textPaint);
 
         return bitmap;
     }

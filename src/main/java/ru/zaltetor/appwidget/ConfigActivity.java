@@ -163,7 +163,7 @@ public class ConfigActivity extends ListActivity implements
                 ContextCompat.getColor(this, R.color.widget_background_color));
 
         // Opacity comes from the alpha of the stored color, e.g. alpha 204 gives 0.8.
-        opacity = ((float) Color.alpha(backgroundColor)) / 255f;
+        opacity = Color.alpha(backgroundColor) / 255f;
         backgroundColor = ColorUtils.setAlphaComponent(backgroundColor, 0xff);
 
         opacitySlider = findViewById(R.id.cfa_background_opacity_slider);
@@ -438,7 +438,6 @@ public class ConfigActivity extends ListActivity implements
         // Settings are persisted only here, after the timezone resolves. If the timezone fails,
         // the result stays CANCELED.
         selectedPlace.utcOffset = response.amount.amount;
-        String timezoneName = response.amount.type;
 
         Class providerClass = WidgetUtils.getProviderClass(this, widgetId);
 
@@ -495,8 +494,6 @@ public class ConfigActivity extends ListActivity implements
         bundle.putString("widget_class", providerClass.getSimpleName());
 
         analytics.logEvent("weather_widget_configured", bundle);
-
-        return;
     }
 
     @Override
