@@ -18,13 +18,13 @@ public class PopulateItemsTask implements Runnable {
     @Override
     public void run() {
         final PlaceAutocompleteAdapter adapter = (PlaceAutocompleteAdapter) activity.getListAdapter();
-        final ArrayList<PlaceItem> items = holder.hours;
+        final ArrayList<PlaceItem> items = holder.localities;
         Log.i(adapter.tag, "populateWithItems: total items = " + items.size());
         // Set before clear and addAll so that each change refreshes the list view.
         adapter.setNotifyOnChange(true);
         adapter.clear();
         adapter.addAll(items);
-        // This is the same list object as holder.hours. Once it is non-null, filtering matches
+        // This is the same list object as holder.localities. Once it is non-null, filtering matches
         // queries against it before falling back to Places.
         adapter.items = items;
     }

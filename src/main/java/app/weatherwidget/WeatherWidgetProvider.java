@@ -94,11 +94,11 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 	 */
 	@Override
 	public synchronized void onResult(ReadingRef ref) {
-		Log.i(logTag, "onMessageEvent called: new current weather data received for widget #" + ref.slot);
-		setCurrentWeatherLoadStatus(ref.slot, 1);
-		setCurrentWeather(ref.slot, ref.reading);
-		if (!isLoading(ref.slot)) {
-			populateFields(ref.slot, true);
+		Log.i(logTag, "onMessageEvent called: new current weather data received for widget #" + ref.requestId);
+		setCurrentWeatherLoadStatus(ref.requestId, 1);
+		setCurrentWeather(ref.requestId, ref.reading);
+		if (!isLoading(ref.requestId)) {
+			populateFields(ref.requestId, true);
 		}
 	}
 
@@ -121,11 +121,11 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 
 	@Override
 	public synchronized void onResult(ForecastRef ref) {
-		Log.i(logTag, "onMessageEvent called: new hourly forecast data received for widget #" + ref.offset);
-		setHourlyForecastLoadStatus(ref.offset, 1);
-		setHourlyForecast(ref.offset, ref.forecast);
-		if (!isLoading(ref.offset)) {
-			populateFields(ref.offset, true);
+		Log.i(logTag, "onMessageEvent called: new hourly forecast data received for widget #" + ref.requestId);
+		setHourlyForecastLoadStatus(ref.requestId, 1);
+		setHourlyForecast(ref.requestId, ref.forecast);
+		if (!isLoading(ref.requestId)) {
+			populateFields(ref.requestId, true);
 		}
 	}
 
@@ -149,8 +149,8 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 
 	@Override
 	public void onResult(SunTimesRef ref) {
-		Log.i(logTag, "onMessageEvent called: sun info data received for widget #" + ref.offset);
-		setSunInfo(ref.offset, ref.times);
+		Log.i(logTag, "onMessageEvent called: sun info data received for widget #" + ref.requestId);
+		setSunInfo(ref.requestId, ref.times);
 	}
 
 	/**

@@ -7,10 +7,10 @@ import app.places.Forecast;
  */
 public final class ForecastRef {
     public final Forecast forecast;
-    public final int offset;
+    public final int requestId;
 
-    public ForecastRef(Forecast forecast, int offset) {
+    public ForecastRef(Forecast forecast, int requestId) {
         this.forecast = forecast;
-        this.offset = offset;
+        this.requestId = requestId;
     }
 }

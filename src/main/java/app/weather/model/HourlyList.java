@@ -8,9 +8,9 @@ import java.util.ArrayList;
  * Keeps the caller's list object itself, not a copy, and ignores the tag.
  */
 public final class HourlyList {
-    public final ArrayList<PlaceItem> hours;
+    public final ArrayList<PlaceItem> localities;
 
-    public HourlyList(ArrayList<PlaceItem> hours, int tag) {
-        this.hours = hours;
+    public HourlyList(ArrayList<PlaceItem> localities, int tag) {
+        this.localities = localities;
     }
 }

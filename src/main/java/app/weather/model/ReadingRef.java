@@ -3,14 +3,14 @@ package app.weather.model;
 import app.places.MetricUnitPreference;
 
 /**
- * Pairs a reading with an int slot; both fields are fixed after construction.
+ * Pairs a reading with its request id; both fields are fixed after construction.
  */
 public final class ReadingRef {
-    public final int slot;
+    public final int requestId;
     public final MetricUnitPreference reading;
 
-    public ReadingRef(MetricUnitPreference reading, int slot) {
+    public ReadingRef(MetricUnitPreference reading, int requestId) {
         this.reading = reading;
-        this.slot = slot;
+        this.requestId = requestId;
     }
 }

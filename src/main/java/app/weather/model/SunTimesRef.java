@@ -7,10 +7,10 @@ import app.places.DayInfo;
  */
 public final class SunTimesRef {
     public final DayInfo times;
-    public final int offset;
+    public final int requestId;
 
-    public SunTimesRef(DayInfo times, int offset) {
+    public SunTimesRef(DayInfo times, int requestId) {
         this.times = times;
-        this.offset = offset;
+        this.requestId = requestId;
     }
 }

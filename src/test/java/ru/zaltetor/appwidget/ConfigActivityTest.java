@@ -152,8 +152,8 @@ public class ConfigActivityTest {
         provider.fetch(1);
         Host.waitFor(() -> result.get() != null);
 
-        assertEquals(1, result.get().hours.size());
-        PlaceItem place = result.get().hours.get(0);
+        assertEquals(1, result.get().localities.size());
+        PlaceItem place = result.get().localities.get(0);
         assertEquals("Сочи", place.name);
         assertEquals("Краснодарский край", place.address);
         assertEquals(43.5855f, place.latitude, 0f);
