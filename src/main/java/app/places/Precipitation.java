@@ -5,9 +5,9 @@ package app.places;
  */
 public final class Precipitation {
 
-    // Type of Precipitation
-    public String type;
+    // Time zone name
+    public String timeZone;
 
-    // Amount of precipitation
-    public float amount;
+    // UTC offset in hours
+    public float utcOffset;
 }

@@ -44,9 +44,9 @@ public final class TimezoneLoader extends TimezoneProvider {
             if (pointJson != null) {
                 precipitation = new Precipitation();
                 // Both "utc_diff" and "time_zone" are required; either one missing returns null.
-                precipitation.amount = (float)pointJson.getDouble("utc_diff");
-                precipitation.type = pointJson.getString("time_zone");
-                Log.d(TAG, precipitation.amount + ", " + precipitation.type);
+                precipitation.utcOffset = (float)pointJson.getDouble("utc_diff");
+                precipitation.timeZone = pointJson.getString("time_zone");
+                Log.d(TAG, precipitation.utcOffset + ", " + precipitation.timeZone);
             }
 
         } catch (JSONException e) {

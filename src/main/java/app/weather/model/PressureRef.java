@@ -6,9 +6,9 @@ import app.places.Precipitation;
  * Keeps the given Precipitation object and discards the tag argument.
  */
 public final class PressureRef {
-    public final Precipitation amount;
+    public final Precipitation timezone;
 
-    public PressureRef(Precipitation amount, int tag) {
-        this.amount = amount;
+    public PressureRef(Precipitation timezone, int tag) {
+        this.timezone = timezone;
     }
 }

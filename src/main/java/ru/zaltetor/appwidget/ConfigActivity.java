@@ -437,7 +437,7 @@ public class ConfigActivity extends ListActivity implements
     public void onResult(PressureRef response) {
         // Settings are persisted only here, after the timezone resolves. If the timezone fails,
         // the result stays CANCELED.
-        selectedPlace.utcOffset = response.amount.amount;
+        selectedPlace.utcOffset = response.timezone.utcOffset;
 
         Class providerClass = WidgetUtils.getProviderClass(this, widgetId);
 

@@ -182,8 +182,8 @@ public class WeatherRulesTest {
         assertEquals(54000, day.utcOffset);
 
         TimezoneLoader timezones = new TimezoneLoader(app);
-        assertEquals(5.5f, timezones.parse("{\"point\":{\"utc_diff\":5.5,\"time_zone\":\"Asia/Kolkata\"}}").amount, 0f);
-        assertEquals("Asia/Kolkata", timezones.parse("{\"point\":{\"utc_diff\":5.5,\"time_zone\":\"Asia/Kolkata\"}}").type);
+        assertEquals(5.5f, timezones.parse("{\"point\":{\"utc_diff\":5.5,\"time_zone\":\"Asia/Kolkata\"}}").utcOffset, 0f);
+        assertEquals("Asia/Kolkata", timezones.parse("{\"point\":{\"utc_diff\":5.5,\"time_zone\":\"Asia/Kolkata\"}}").timeZone);
         assertNull(timezones.parse("{\"utc_diff\":3}"));
 
         String sochi = "{\"id\":101,\"lat\":43.5855,\"lon\":39.7231,\"name\":\"Sochi\",\"country\":\"RU\","
