@@ -101,10 +101,10 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<PlaceItem> implements
                             .build();
 
             final Task<FindAutocompletePredictionsResponse>
-                    feature = getPlacesClient(adapter).findAutocompletePredictions(predictionsRequest);
+                    task = getPlacesClient(adapter).findAutocompletePredictions(predictionsRequest);
 
-            feature.addOnSuccessListener(new PredictionsSuccessListener(this, query));
-            feature.addOnFailureListener(TaskExecutors.MAIN_THREAD, new PredictionErrorListener(this));
+            task.addOnSuccessListener(new PredictionsSuccessListener(this, query));
+            task.addOnFailureListener(TaskExecutors.MAIN_THREAD, new PredictionErrorListener(this));
         }
 
         /**

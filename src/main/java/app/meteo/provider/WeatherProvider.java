@@ -98,12 +98,12 @@ public abstract class WeatherProvider {
     public JSONObject pickNearest(JSONArray list, PlaceItem location) {
         JSONObject closest = null;
         if ((list != null) && (location != null)) {
-            List<JSONObject> limit = new ArrayList<>();
+            List<JSONObject> stations = new ArrayList<>();
             for (int i = 0; i < list.length(); i++) {
                 JSONObject station = list.optJSONObject(i);
-                limit.add(station);
+                stations.add(station);
             }
-            return pickNearest(limit, location);
+            return pickNearest(stations, location);
         }
         return closest;
     }

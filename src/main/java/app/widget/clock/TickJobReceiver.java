@@ -20,8 +20,8 @@ public class TickJobReceiver extends BroadcastReceiver {
     public final ClockWorker worker;
     public final JobParameters parameters;
 
-    public TickJobReceiver(ClockWorker provider, JobParameters parameters) {
-        this.worker = provider;
+    public TickJobReceiver(ClockWorker worker, JobParameters parameters) {
+        this.worker = worker;
         this.parameters = parameters;
     }
 
