@@ -610,8 +610,8 @@ public class WeatherWidgetProvider extends AppWidgetProvider implements
 
 		PlaceItem place = PlaceItem.fromJson(getPreferences().getString("place" + appWidgetId, null));
 		if (place != null) {
-			// The deep link is set only for places without a Google place id, and only when WidgetUtils.canResolve
-			// accepts the intent. When that check fails, the container gets no tap action.
+			// The deep link is set only for places without a Google place id, and only when an activity
+			// resolves the intent. When that check fails, the container gets no tap action.
 			if ("ru.zaltetor.app".equals(packageName) && (place.placeId == null || place.placeId.isEmpty())) {
 				Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
 				if (WidgetUtils.canResolve(context, intent)) {

@@ -117,7 +117,7 @@ public abstract class WeatherProvider {
         void onResult(ReadingRef request);
     }
     /**
-     * Sorts by ascending WidgetUtils.squaredDistance value against the reference point, with nulls last.
+     * Sorts by ascending squared distance to the reference point, with nulls last.
      */
     protected class DistanceComparator implements Comparator {
         public float lat, lon;
@@ -150,7 +150,7 @@ public abstract class WeatherProvider {
             }
             String type1 = left.optJSONObject("station").optString("type", "");
             String type2 = right.optJSONObject("station").optString("type", "");
-            // Only equal WidgetUtils.squaredDistance values reach here. A left "ams" entry comes first, a left "metar"
+            // Only equal distances reach here. A left "ams" entry comes first, a left "metar"
             // entry comes later, and other ties are equal.
             if (("ams".equals(type1)) && (!"ams".equals(type2))) {
                 return -1;

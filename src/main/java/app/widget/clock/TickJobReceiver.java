@@ -29,7 +29,7 @@ public class TickJobReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Any action other than ACTION_TIME_TICK is ignored.
         if (Intent.ACTION_TIME_TICK.equals(intent.getAction())) {
-            // When WidgetUtils.isInteractive(context) is false, the job is finished with the saved parameters instead of
+            // When the device is not interactive, the job is finished with the saved parameters instead of
             // refreshing.
             if (WidgetUtils.isInteractive(context)) {
                 Log.i(ClockWorker.TAG, "Tick update called at " + new Date());

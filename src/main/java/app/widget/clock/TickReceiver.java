@@ -26,7 +26,7 @@ public class TickReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Any action other than ACTION_TIME_TICK is ignored.
         if (Intent.ACTION_TIME_TICK.equals(intent.getAction())) {
-            // When WidgetUtils.isInteractive(context) is false, the service stops itself instead of refreshing.
+            // When the device is not interactive, the service stops itself instead of refreshing.
             if (WidgetUtils.isInteractive(context)) {
                 Log.i(ClockService.getTag(service), "Tick update called at " + new Date());
                 ClockService.sendClockUpdate(service);
